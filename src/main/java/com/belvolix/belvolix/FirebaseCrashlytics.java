@@ -1,0 +1,7 @@
+package com.belvolix.belvolix;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+public class FirebaseCrashlytics {
+}
