@@ -112,7 +112,7 @@ public class Belvolix extends Application {
 
     public static final String PUSH_DETAILS_LAST_HIGH_PRIORITY_DELIVERED_TIMESTAMP = "PUSH_DETAILS_LAST_HIGH_PRIORITY_DELIVERED_TIMESTAMP";
 
-    public static final String PUSH_DETAILS_LAST_UNKNOWN_MESSAGE_TIMESTAMP = "PUSH_DETAILS_LAST_GOAL_DELETED_MESSAGE_TIMESTAMP";
+    public static final String PUSH_DETAILS_LAST_UNKNOWN_MESSAGE_TIMESTAMP = "PUSH_DETAILS_LAST_UNKNOWN_MESSAGE_TIMESTAMP";
 
     public static final String PUSH_DETAILS_LAST_FCM_TOKEN_FETCH_TIMESTAMP = "PUSH_DETAILS_LAST_FCM_TOKEN_FETCH_TIMESTAMP";
     public static final String PUSH_DETAILS_LAST_FCM_TOKEN_FETCH_ERROR_TIMESTAMP = "PUSH_DETAILS_LAST_FCM_TOKEN_FETCH_ERROR_TIMESTAMP";
@@ -163,7 +163,7 @@ public class Belvolix extends Application {
             {PUSH_DETAILS_LAST_NOW_SAFE_MESSAGE_TIMESTAMP, "never"},
             {PUSH_DETAILS_LAST_SYNC_MESSAGE_TIMESTAMP, "never"},
             {PUSH_DETAILS_LAST_GOAL_DELETED_MESSAGE_TIMESTAMP, "never"},
-            {PUSH_DETAILS_LAST_GOAL_DELETED_MESSAGE_TIMESTAMP, "never"}, // yes, twice
+            {PUSH_DETAILS_LAST_UNKNOWN_MESSAGE_TIMESTAMP, "never"},
             {PUSH_DETAILS_LAST_HIGH_PRIORITY_DELIVERED_TIMESTAMP, "never"},
             {PUSH_DETAILS_LAST_MESSAGE_TIMESTAMP, "never"},
 
@@ -359,9 +359,8 @@ public class Belvolix extends Application {
     }
     
     private boolean hasBatteryOptimizations() {
-        // The check is strictly greater than M, so API 23 itself reports false along with
-        // everything older. isIgnoringBatteryOptimizations must not be called below API 23.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        // isIgnoringBatteryOptimizations must not be called below API 23.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pmw = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // The result is negated: true means the app is not exempt, so battery optimizations
             // apply to it.

@@ -130,9 +130,6 @@ public class SyncWorker extends Worker {
         final String user = getInputData().getString("user");
         final String goal = getInputData().getString("goal");
         final boolean forceRefetch = getInputData().getBoolean(KEY_SYNC_FORCEFETCH, false);
-        // Only KEY_SYNC_ORIGIN is read as the origin; syncOnceWithDelay stores its origin under
-        // "reason", so for those requests this is null unless the caller also sets
-        // KEY_SYNC_ORIGIN.
         final String origin = getInputData().getString(KEY_SYNC_ORIGIN);
         final boolean isPeriodicSync = getInputData().getBoolean(KEY_PERIODIC_SYNC, false);
         final String reason = getInputData().getString("reason");
@@ -554,7 +551,7 @@ public class SyncWorker extends Worker {
         .putString("user", username)
         .putString("goal", goalname)
             .putBoolean(KEY_SYNC_FORCEFETCH, forceFetch)
-            .putString("reason", origin)
+            .putString(KEY_SYNC_ORIGIN, origin)
         .build())
         .addTag(usernameTag)
 				.addTag(goalnameTag)

@@ -310,7 +310,7 @@ public class GoalsDataSource {
 
                 // Columns not read here keep their default values.
 
-                values.put(GoalsDatabaseHelper.COL_INITDAY, goalobj.getLong("lastday"));
+                values.put(GoalsDatabaseHelper.COL_INITDAY, goalobj.getLong("initday"));
                 values.put(GoalsDatabaseHelper.COL_INITVAL, goalobj.getDouble("initval"));
 
             }

@@ -246,7 +246,7 @@ public class BelvolixFcmListenerService extends FirebaseMessagingService {
         int originalPriority = remoteMessage.getOriginalPriority();
 
         Map<String, String> diagnostics = new HashMap<>();
-        diagnostics.put("PUSH_DETAILS_LAST_MESSAGE_TIMESTAMP", Utilities.nowString());
+        logPushDetailsDiagnostics(null, "PUSH_DETAILS_LAST_MESSAGE_TIMESTAMP", Utilities.nowString());
         Context context = getApplicationContext();
         SharedPreferences pushDetailsPrefs = context.getSharedPreferences("PushDetails", Context.MODE_PRIVATE);
         // Only the high-priority and deprioritized records below share this editor. Each of those
@@ -258,7 +258,7 @@ public class BelvolixFcmListenerService extends FirebaseMessagingService {
             logPushDetailsDiagnostics(editor, diagnostics);
         }
 
-        if (deliveredPriority < originalPriority) {
+        if (deliveredPriority > originalPriority) {
             String username = remoteMessage.getData().get(KEY_GCM_USERNAME);
             diagnostics.clear();
             diagnostics.put("PUSH_DETAILS_LAST_DEPRIORITIZED_TIMESTAMP", Utilities.nowString());
@@ -337,7 +337,7 @@ public class BelvolixFcmListenerService extends FirebaseMessagingService {
 
                 default:
                     diagnostics.clear();
-                    diagnostics.put("PUSH_DETAILS_LAST_GOAL_DELETED_MESSAGE_TIMESTAMP", Utilities.nowString());
+                    diagnostics.put("PUSH_DETAILS_LAST_UNKNOWN_MESSAGE_TIMESTAMP", Utilities.nowString());
                     logPushDetailsDiagnostics(null, diagnostics);
                     Log.w(TAG,"onMessageReceived: Unknown action. data=" + data);
                     break;
@@ -526,7 +526,7 @@ public class BelvolixFcmListenerService extends FirebaseMessagingService {
             // without a countdown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setUsesChronometer(true)
-                        .setTimeoutAfter(timeout)
+                        .setTimeoutAfter(timeout - System.currentTimeMillis())
                         .setWhen(timeout)
                         .setChronometerCountDown(true)
                         .setShowWhen(true)

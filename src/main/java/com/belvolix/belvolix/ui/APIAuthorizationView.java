@@ -462,7 +462,7 @@ public class APIAuthorizationView extends AppCompatActivity {
         @Override
         public void onNothingSelected(AdapterView<?> parent)
         {
-          mCurGoal = INVALID_SELECTION;
+          mCurTask = INVALID_SELECTION;
         }
       });
       

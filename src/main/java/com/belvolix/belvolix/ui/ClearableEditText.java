@@ -106,7 +106,7 @@ public class ClearableEditText extends AppCompatEditText implements View.OnTouch
   @Override
   public void onFocusChange(final View v, final boolean hasFocus) {
     if (hasFocus) {
-      setClearIconVisible(!Utilities.isNotEmpty(getText()));
+      setClearIconVisible(Utilities.isNotEmpty(getText()));
     } else {
       setClearIconVisible(false);
     }

@@ -83,10 +83,10 @@ public class DataEditView extends AppCompatActivity{
 
         if (result == 0) {
             Toast.makeText(getBaseContext(), getText(R.string.dev_pointsubmit_failed), Toast.LENGTH_SHORT).show();
-            setResult(RESULT_OK, intent);
+            setResult(RESULT_CANCELED, intent);
         } else if (result == 1) {
             Toast.makeText(getBaseContext(), getText(R.string.dev_pointsubmit_done), Toast.LENGTH_SHORT).show();
-            setResult(RESULT_CANCELED, intent);
+            setResult(RESULT_OK, intent);
         }
         finish();
     }

@@ -535,7 +535,7 @@ public class FeedbackView extends AppCompatActivity {
         try {
             // isIgnoringBatteryOptimizations exists from API 23. Any exception is reported as
             // "ERROR".
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 if (pm.isIgnoringBatteryOptimizations(getApplicationContext().getPackageName())) {
                     return "ignoring app standby";

@@ -687,7 +687,6 @@ public class GoalListView extends AppCompatActivity
         // return also skips setContentView, which later lookups depend on.
         if (mAccounts.length == 0) {
             setAccount(-1); // no accounts!
-            switchToLoggedOutActivity();
             return;
         }
 

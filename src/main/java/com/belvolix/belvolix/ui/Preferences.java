@@ -395,7 +395,7 @@ public class Preferences extends PreferenceActivity {
     @Override
     public void onStop() {
         super.onStop();
-        getDelegate().onDestroy();
+        getDelegate().onStop();
     }
 
     @Override

@@ -158,7 +158,7 @@ public class SearchResultsView extends AppCompatActivity {
 		// Read once, so the row display rule stays fixed for the life of this activity.
 		final boolean multipleUsersLoggedIn = Utilities.multipleUsersLoggedIn();
 
-	    mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>()) {
+	    mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mGoals) {
 	        @Override
 	        public View getView(int position, View convertView, ViewGroup parent) {
 				TextView tv = (TextView) super.getView(position, convertView, parent);
@@ -175,6 +175,7 @@ public class SearchResultsView extends AppCompatActivity {
 		};
 
 		lv.setAdapter(mAdapter);
+        addContentView(lv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int position, long id) {

@@ -192,7 +192,7 @@ public class DataPoint {
             // Adding half a second, measured in hours, rounds to the nearest second: 0.9999 prints
             // "1:00", not "0:59:59".
             double epsilon = 1.0 / (60.0 * 60.0) / 2.0; // Half a second
-            if (mValue > 0.0) {
+            if (mValue >= 0.0) {
                 hours = (int)Math.floor(mValue + epsilon);
                 mins = (int)Math.floor((mValue + epsilon - hours) * 60.0);
                 secs = (int)Math.floor(((mValue + epsilon - hours) * 60.0 - mins) * 60.0);

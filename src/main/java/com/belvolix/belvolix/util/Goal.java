@@ -305,12 +305,10 @@ public class Goal {
         }
     }
     // Return true if the user has pending (as yet unsynced) points on this goal.
-    // Entry zero is skipped.
     public boolean pointsPending() {
         boolean pending = false;
-        // This relies on DataPoint marking points without a server id as "0"; arrays of zero or
-        // one entry give false.
-        for (int a = 1; a < mLastPoints.length; ++a) {
+        // This relies on DataPoint marking points without a server id as "0".
+        for (int a = 0; a < mLastPoints.length; ++a) {
             if ("0".equals(mLastPoints[a].mId)) {
                 pending = true;
             }

@@ -106,7 +106,7 @@ public class GoalTimer {
     }
 
     public void stop() {
-        if (!isActive()) {
+        if (!isRunning()) {
             return;
         }
         // The elapsed time is read from mStartTime before the stamp is cleared, so these two lines

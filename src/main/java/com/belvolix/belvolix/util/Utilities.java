@@ -953,12 +953,12 @@ public class Utilities {
     }
 
     /**
-     * When signed and the day-of-month matches today, the day shows as "^". A 1-based month is
+     * When signed and the date is today, the day shows as "^". A 1-based month is
      * prefixed when year or month differs, and the year too when the year differs.
      */
     private static final String toUrText(int[]date, int[] today, boolean signed) {
         String retval;
-        if (date[2] == today[2] && signed)
+        if (date[0] == today[0] && date[1] == today[1] && date[2] == today[2] && signed)
             retval = "^";
         else
             retval = String.valueOf(date[2]);

@@ -1,0 +1,32 @@
+// Stand-in for Play services' Task: an already finished result; listeners run on the main thread.
+package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class Task<T> {
+    private final T mResult;
+    private final Exception mException;
+
+    public Task(T result, Exception exception) {
+        mResult = result;
+        mException = exception;
+    }
+
+    public boolean isSuccessful() {
+        return mException == null;
+    }
+
+    public T getResult() {
+        return mResult;
+    }
+
+    public Exception getException() {
+        return mException;
+    }
+
+    public Task<T> addOnCompleteListener(final OnCompleteListener<T> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
+        return this;
+    }
+}
