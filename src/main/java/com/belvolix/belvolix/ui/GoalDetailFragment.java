@@ -34,8 +34,8 @@ import com.belvolix.belvolix.Belvolix;
 import com.belvolix.belvolix.DataStore;
 import com.belvolix.belvolix.R;
 import com.belvolix.belvolix.imagezoom.DecodeUtils;
-import com.belvolix.belvolix.imagezoom.ImageViewTouch;
-import com.belvolix.belvolix.imagezoom.ImageViewTouchBase;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import com.belvolix.belvolix.util.Goal;
 import com.belvolix.belvolix.util.Utilities;
 

@@ -394,6 +394,7 @@ public class Goal {
     public String mTitle;
     public String mGoalType;
     public String mSafeDays;
+    public String mSummary;
     public String mGraphSum;
     public String[] mDeltaSum = new String[3];
     public String mSafeSum;
