@@ -77,14 +77,14 @@ import org.json.JSONObject;
  */
 public class NetworkUtilities {
     /** The Belvolix URL */
-    public static final String BASE_URL = "https://www.belvolix.com";
+    public static final String BASE_URL = System.getProperty("belvolix.base_url", "https://www.belvolix.com");
 
-    private static final String APIV1_DEVICE_TOKENS_BASE_URL = "https://www.belvolix.com/api/private/device_tokens/";
-    private static final String APIV1_DEVICE_TOKENS_LIST_URL = "https://www.belvolix.com/api/private/device_tokens";
-    private static final String APIV1_DEVICE_TOKENS_URL = "https://www.belvolix.com/api/private/device_tokens.json";
-    private static final String APIV1_SIGNIN_URL = "https://www.belvolix.com/api/private/sign_in.json";
-    private static final String APIV1_SIGNUP_URL = "https://www.belvolix.com/api/v1/users.json";
-    private static final String APIV1_USERINFO_URL = "https://www.belvolix.com/api/v1/users/me.json";
+    private static final String APIV1_DEVICE_TOKENS_BASE_URL = BASE_URL + "/api/private/device_tokens/";
+    private static final String APIV1_DEVICE_TOKENS_LIST_URL = BASE_URL + "/api/private/device_tokens";
+    private static final String APIV1_DEVICE_TOKENS_URL = BASE_URL + "/api/private/device_tokens.json";
+    private static final String APIV1_SIGNIN_URL = BASE_URL + "/api/private/sign_in.json";
+    private static final String APIV1_SIGNUP_URL = BASE_URL + "/api/v1/users.json";
+    private static final String APIV1_USERINFO_URL = BASE_URL + "/api/v1/users/me.json";
 
     /* API authentications codes */
     public static final int ERR_NONE = 0; // No error
