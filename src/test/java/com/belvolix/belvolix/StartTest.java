@@ -52,7 +52,7 @@ public class StartTest {
         printTexts(root);
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
-        String file = System.getProperty("start.picture", "target/start-screen.png");
+        String file = System.getProperty("start.picture");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
