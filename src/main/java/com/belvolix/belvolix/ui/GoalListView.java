@@ -1425,7 +1425,7 @@ public class GoalListView extends AppCompatActivity
             // Remove the sync details
             SyncWorker.clearSyncDetails(account.name);
 
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Belvolix.getAppContext());
+            SharedPreferences sp = Belvolix.getAppContext().getSharedPreferences(Belvolix.SYNC_DETAILS_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEdit = sp.edit();
             // remove update and timestamp prefs
             int goalCount = mSelfGoals.size();
