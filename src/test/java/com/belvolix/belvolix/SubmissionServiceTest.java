@@ -18,9 +18,6 @@ import android.os.Messenger;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.belvolix.belvolix.client.NetworkUtilities;
 import com.belvolix.belvolix.ui.APIAuthorizationView;
@@ -53,8 +50,6 @@ public class SubmissionServiceTest {
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Account account = TestSupport.signIn("alice", "alicepw");
         mAccessToken = AccountManager.get(context).peekAuthToken(account, Belvolix.AUTHTOKEN_BELVOLIX);
         NetworkUtilities.tryFetchGoals(account, mAccessToken, false, "test");

@@ -6,6 +6,8 @@ import android.accounts.AccountManager;
 import com.belvolix.belvolix.client.NetworkUtilities;
 import com.belvolix.server.StandInServer;
 
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,8 +18,10 @@ public class TestSupport {
     /**
      * Signs in through the app's own NetworkUtilities against the stand-in and adds the account
      * the way AuthenticatorActivity does: password, user data "prov"/"email" and the auth token.
+     * WorkManager is set up here, as the manifest's start-up entry does on a device.
      */
     public static Account signIn(String user, String password) throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         StandInServer.ensureRunning();
         JSONObject json = NetworkUtilities.signin(user, null, null, password).json;
         Account account = new Account(json.getString("username"), Belvolix.ACCOUNT_TYPE);

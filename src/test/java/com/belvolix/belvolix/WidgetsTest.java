@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.belvolix.belvolix.client.NetworkUtilities;
 import com.belvolix.belvolix.ui.GoalDetailView;
@@ -94,7 +93,6 @@ public class WidgetsTest {
 
     @Test
     public void urgentWidgetListsGoalsRefreshesAndOpensGoal() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
         TestSupport.signIn("alice", "alicepw");
         widgets.setAlwaysRecreateViewsDuringUpdate(true); // each redraw binds the list service anew
         Activity config = addWidget(UrgentWidget.class, UrgentWidgetConfigurationView.class);

@@ -15,10 +15,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.belvolix.belvolix.Belvolix;
@@ -51,8 +49,6 @@ public class BelvolixFcmListenerServiceTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mContext,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Account account = TestSupport.signIn("alice", "alicepw");
         NetworkUtilities.tryFetchGoals(account, AccountManager.get(mContext).peekAuthToken(account, Belvolix.AUTHTOKEN_BELVOLIX), false, "test");

@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.belvolix.belvolix.Belvolix;
 import com.belvolix.belvolix.DataStore;
@@ -95,7 +94,6 @@ public class DialogsTest {
 
     @Test
     public void changesAndDatabaseUpgradeShowOnceAfterAnUpdate() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(mApp);
         TestSupport.signIn("alice", "alicepw");
         // the update left data of an older database version; the new process opens the data store
         mApp.getSharedPreferences("DataStoreData", Context.MODE_PRIVATE).edit().putInt("db_version", 1).commit();

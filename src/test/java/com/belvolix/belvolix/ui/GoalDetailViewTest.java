@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.belvolix.belvolix.Belvolix;
 import com.belvolix.belvolix.R;
@@ -47,7 +46,6 @@ public class GoalDetailViewTest {
 
     @Before
     public void setUp() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         Account account = TestSupport.signIn("alice", "alicepw");
         mToken = AccountManager.get(RuntimeEnvironment.getApplication())
                 .peekAuthToken(account, Belvolix.AUTHTOKEN_BELVOLIX);

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.belvolix.belvolix.R;
 import com.belvolix.belvolix.TestSupport;
@@ -32,7 +31,6 @@ import java.util.List;
 public class GoalListViewTest {
     @Test
     public void syncedGoalsListedByUrgencyAndTapOpensGoal() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         TestSupport.signIn("alice", "alicepw");
         GoalListView activity = Robolectric.buildActivity(GoalListView.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);

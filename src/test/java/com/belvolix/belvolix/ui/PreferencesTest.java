@@ -21,7 +21,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.belvolix.belvolix.Belvolix;
 import com.belvolix.belvolix.R;
@@ -107,7 +106,6 @@ public class PreferencesTest {
 
     /** Starts the goal list, lets it finish its start-up, and picks Settings from its menu. */
     static Preferences openSettings() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         GoalListView list = Robolectric.buildActivity(GoalListView.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         shadowOf(list).clickMenuItem(R.id.glm_settings);

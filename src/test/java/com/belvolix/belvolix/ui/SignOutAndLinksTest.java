@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.belvolix.belvolix.Belvolix;
 import com.belvolix.belvolix.DataStore;
@@ -45,7 +44,6 @@ public class SignOutAndLinksTest {
 
     @Before
     public void setUp() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(mApp);
         mAccount = TestSupport.signIn("alice", "alicepw");
         NetworkUtilities.tryFetchGoals(mAccount, null, true, "test");
         mList = Robolectric.buildActivity(GoalListView.class).setup().get();
