@@ -17,7 +17,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.belvolix.belvolix.Belvolix;
 import com.belvolix.belvolix.DataStore;
 import com.belvolix.belvolix.R;
 import com.belvolix.belvolix.SyncWorker;
@@ -105,9 +104,6 @@ public class GoalDetailView extends AppCompatActivity implements DataEntry.DataE
             mUsername = extras.getString("user");
             mGoalname = extras.getString("goal");
             mDefaultValue = extras.getString("val");
-            if (extras.containsKey("widgetsource")) {
-                Belvolix.reportEvent("ui_action", "goal_from_widget", null, 0L);
-            }
         }
         if (extras == null || !loadGoal()) {
             finish();
