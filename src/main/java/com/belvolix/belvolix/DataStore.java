@@ -238,6 +238,7 @@ public class DataStore {
         GoalsDataSource.openForWrite();
         GoalsDataSource.deleteGoals(username);
         GoalsDataSource.closeForWrite();
+        SyncWorker.clearSyncDetails(username);
 
         // Update any associated widgets.
         UrgentWidget.updateWidget(Belvolix.getAppContext(), username);

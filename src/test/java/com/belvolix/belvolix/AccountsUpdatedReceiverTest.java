@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * An account removed in Android's settings: Android's broadcast reaches the receiver from the
- * manifest, which clears the account's stored data.
+ * manifest, which clears the account's stored data, so that the account added again syncs in full.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsUpdatedReceiverTest {
@@ -35,5 +35,10 @@ public class AccountsUpdatedReceiverTest {
         app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(DataStore.goalInList("bob", "coffee"));
+
+        // added again: one refresh lists all its goals
+        account = TestSupport.signIn("bob", "bobpw");
+        NetworkUtilities.tryFetchGoals(account, am.peekAuthToken(account, Belvolix.AUTHTOKEN_BELVOLIX), false, "test");
+        assertTrue(DataStore.goalInList("bob", "coffee") && DataStore.goalInList("bob", "writing"));
     }
 }

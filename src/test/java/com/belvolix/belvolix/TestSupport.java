@@ -2,6 +2,7 @@ package com.belvolix.belvolix;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.graphics.Color;
 
 import com.belvolix.belvolix.client.NetworkUtilities;
 import com.belvolix.server.StandInServer;
@@ -31,5 +32,11 @@ public class TestSupport {
         am.setUserData(account, Belvolix.KEY_EMAIL, json.getString("email"));
         am.setAuthToken(account, Belvolix.AUTHTOKEN_BELVOLIX, json.getString("access_token"));
         return account;
+    }
+
+    /** Contrast ratio of a text colour on a background, as WCAG counts it: text reads from 4.5. */
+    public static double contrast(int text, int background) {
+        double a = Color.luminance(text) + 0.05, b = Color.luminance(background) + 0.05;
+        return Math.max(a, b) / Math.min(a, b);
     }
 }

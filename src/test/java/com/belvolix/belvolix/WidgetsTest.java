@@ -1,6 +1,7 @@
 package com.belvolix.belvolix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -70,7 +73,10 @@ public class WidgetsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
 
         View widget = widgets.getViewFor(id);
-        assertEquals("pushups", ((TextView) widget.findViewById(R.id.widget_goalname)).getText().toString());
+        TextView name = widget.findViewById(R.id.widget_goalname);
+        assertEquals("pushups", name.getText().toString());
+        int lane = ((GradientDrawable) widget.findViewById(R.id.widget_bg_outer).getBackground()).getColor().getDefaultColor();
+        assertTrue(TestSupport.contrast(name.getCurrentTextColor(), lane) >= 4.5);
         Intent redraw = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(NotificationService.ACTION_UPDATE_GOALWIDGET, redraw.getAction());
@@ -114,6 +120,10 @@ public class WidgetsTest {
             shown.add(((TextView) list.getChildAt(i).findViewById(R.id.uli_goal)).getText().toString());
         }
         assertEquals(Arrays.asList("pushups", "steps", "reading", "weight"), shown);
+        int gray = ((ColorDrawable) widget.getBackground()).getColor();
+        assertTrue(TestSupport.contrast(((TextView) widget.findViewById(R.id.ul_user)).getCurrentTextColor(), gray) >= 4.5);
+        TextView first = list.getChildAt(0).findViewById(R.id.uli_goal);
+        assertTrue(TestSupport.contrast(first.getCurrentTextColor(), gray) >= 4.5);
 
         // A host applies rows as collection children, which arms their fill-in intents; Robolectric's
         // list adapter does not, so the tapped row is re-applied with that flag.

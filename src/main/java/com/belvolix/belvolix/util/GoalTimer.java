@@ -240,6 +240,8 @@ private void showNotification(Context context) {
                 R.string.timer_notification_channel_id))
             .setSmallIcon(R.drawable.ticker_logo)
             .setContentIntent(menuPendingIntent)
+            .addAction(R.drawable.ticker_logo, context.getText(R.string.notif_timer_playpause),
+                       makePendingIntentForPlayPause(context, mUsername, mGoalSlug))
             .setTicker(tickerText)
             .setContentTitle(title)
             .setCategory(Notification.CATEGORY_ALARM)

@@ -8,7 +8,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,7 +57,10 @@ public class GoalDetailViewTest {
     @Test
     public void typedValueReachesServer() throws Exception {
         GoalDetailView screen = open();
-        assertTrue(((TextView) screen.findViewById(R.id.gdv_rate)).getText().length() > 0);
+        TextView rate = screen.findViewById(R.id.gdv_rate);
+        assertTrue(rate.getText().length() > 0);
+        int lane = ((ColorDrawable) screen.findViewById(R.id.gdv_status_frame).getBackground()).getColor();
+        assertTrue(TestSupport.contrast(rate.getCurrentTextColor(), lane) >= 4.5);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.gdv_graph).getVisibility());
 
         EditText value = screen.findViewById(R.id.dest_value);
@@ -92,7 +97,12 @@ public class GoalDetailViewTest {
         GoalDetailView screen = open();
         screen.findViewById(R.id.gdv_entry_timer).performClick();
         idle();
-        screen.findViewById(R.id.detm_time).performClick();
+        // the idle timer's own colour reads on the theme's background
+        TypedValue background = new TypedValue();
+        screen.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        TextView time = screen.findViewById(R.id.detm_time);
+        assertTrue(TestSupport.contrast(time.getCurrentTextColor(), background.data) >= 4.5);
+        time.performClick();
 
         int before = serverNumpts();
         screen.findViewById(R.id.detm_add).performClick();

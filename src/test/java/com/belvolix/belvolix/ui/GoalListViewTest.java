@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -49,6 +50,8 @@ public class GoalListViewTest {
         assertEquals(expected, shown);
         TextView safebuf = list.getChildAt(0).findViewById(R.id.gli_safebuf);
         assertTrue(safebuf.getText().length() > 0);
+        int lane = ((ColorDrawable) safebuf.getBackground()).getColor();
+        assertTrue(TestSupport.contrast(safebuf.getCurrentTextColor(), lane) >= 4.5);
 
         list.getChildAt(1).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * A goal's timer: start, pause and stop keep its ongoing notification in step, and tapping the
- * notification opens the goal screen on the timer.
+ * notification opens the goal screen on the timer; its action starts or pauses the timer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoalTimerTest {
@@ -60,6 +60,13 @@ public class GoalTimerTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         GoalDetailView screen = Robolectric.buildActivity(GoalDetailView.class, opened).setup().get();
         assertEquals(timer.toString(), ((TextView) screen.findViewById(R.id.detm_time)).getText().toString());
+
+        // the notification's action opens the goal screen with "playpause", which starts the timer
+        shown.actions[0].actionIntent.send();
+        Intent playPause = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Belvolix.KEY_TIMER_PLAYPAUSE, playPause.getAction());
+        Robolectric.buildActivity(GoalDetailView.class, playPause).setup();
+        assertTrue(GoalTimer.findOrCreate("alice", GOAL).isRunning());
 
         timer.reset();
         assertNull(notifications.getNotification(timer.mNotificationId));
