@@ -14,6 +14,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 
@@ -82,6 +83,8 @@ public class GoalDetailViewTest {
         screen.findViewById(R.id.detl_count).performClick();
         ShadowActivity.IntentForResult counter = shadowOf(screen).getNextStartedActivityForResult();
         TallyCounterView tally = Robolectric.buildActivity(TallyCounterView.class, counter.intent).setup().get();
+        TextView digits = (TextView) ((TextSwitcher) tally.findViewById(R.id.tcv_counter)).getCurrentView();
+        assertTrue(TestSupport.contrast(digits.getCurrentTextColor(), background(tally)) >= 4.5);
         tally.findViewById(R.id.tcv_layout).performClick();
         tally.onBackPressed();
         shadowOf(screen).receiveResult(counter.intent, Activity.RESULT_OK, new Intent());
@@ -98,10 +101,8 @@ public class GoalDetailViewTest {
         screen.findViewById(R.id.gdv_entry_timer).performClick();
         idle();
         // the idle timer's own colour reads on the theme's background
-        TypedValue background = new TypedValue();
-        screen.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         TextView time = screen.findViewById(R.id.detm_time);
-        assertTrue(TestSupport.contrast(time.getCurrentTextColor(), background.data) >= 4.5);
+        assertTrue(TestSupport.contrast(time.getCurrentTextColor(), background(screen)) >= 4.5);
         time.performClick();
 
         int before = serverNumpts();
@@ -126,6 +127,12 @@ public class GoalDetailViewTest {
         GoalDetailView screen = Robolectric.buildActivity(GoalDetailView.class, intent).setup().get();
         idle();
         return screen;
+    }
+
+    private static int background(Activity screen) {
+        TypedValue background = new TypedValue();
+        screen.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        return background.data;
     }
 
     private static void idle() {
