@@ -64,7 +64,7 @@ public class DataStore {
     private static final String DATASTORE_DATA = "DataStoreData";
     private static final String DB_VERSION_PREF = "db_version";
 
-    private static DataStore mInstance = null;
+    private static volatile DataStore mInstance = null;
     private static Context mContext;    // Application context
     private static String mBaseDir;     // Top-level directory for archive
     /**

@@ -56,24 +56,29 @@ public class GlobalData {
                 // Accounts without "prov" are tried again on every later init until the token step
                 // succeeds, because "prov" is only set on success.
                 if(am.getUserData(accounts[i], "prov") == null) {
-                    try {
-                        // The wait is at most one second. A timeout or failure throws, and is
-                        // logged below without marking the account.
-                        Bundle bundle = am.getAuthToken(accounts[i],
-                                "com.belvolix.belvolix", null, false, null, null).
-                                getResult(1, TimeUnit.SECONDS);
-                        if(bundle != null) {
-                            // Invalidate token
+                    // getResult blocks, which the main thread that runs init may not do, so the
+                    // token step runs on its own thread.
+                    final Account account = accounts[i];
+                    Utilities.runOnThread(() -> {
+                        try {
+                            // The wait is at most one second. A timeout or failure throws, and is
+                            // logged below without marking the account.
+                            Bundle bundle = am.getAuthToken(account,
+                                    "com.belvolix.belvolix", null, false, null, null).
+                                    getResult(1, TimeUnit.SECONDS);
+                            if(bundle != null) {
+                                // Invalidate token
 
-                            String authtoken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-                            am.invalidateAuthToken("com.belvolix.belvolix", authtoken);
-                            am.setUserData(accounts[i], "prov", "belvolix");
-                            am.setUserData(accounts[i], "email", accounts[i].name + "@unknown.com");
+                                String authtoken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
+                                am.invalidateAuthToken("com.belvolix.belvolix", authtoken);
+                                am.setUserData(account, "prov", "belvolix");
+                                am.setUserData(account, "email", account.name + "@unknown.com");
+                            }
+                        } catch (Exception e) {
+                            Log.w(TAG, "Exception while invalidating token for " + account.name + ":" + e);
+                            Belvolix.logNonFatalException(e);
                         }
-                    } catch (Exception e) {
-                        Log.w(TAG, "Exception while invalidating token for " + accounts[i].name + ":" + e);
-                        Belvolix.logNonFatalException(e);
-                    }
+                    });
                 }
 
                 // Copied into finals so the posted tasks below capture this account's values. Each

@@ -292,8 +292,8 @@ public class GoalWidget extends AppWidgetProvider {
         }
         // Shifting now back by the deadline offset lines the calendar day up with the goal's day.
         // Then the 23:xx tests below mean "the last hour before the deadline". This uses the
-        // device default time zone.
-        Calendar cal = Calendar.getInstance();
+        // user's time zone.
+        Calendar cal = Calendar.getInstance(timeZone);
         cal.add(Calendar.SECOND, -g.mDeadline);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
@@ -305,7 +305,7 @@ public class GoalWidget extends AppWidgetProvider {
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 1);
             cal.set(Calendar.MILLISECOND, 0);
-        } else if (g.mSafeDays.equals("0") && minute > 5) {
+        } else if (g.mSafeDays.equals("0") && hour == 23) {
             cal.set(Calendar.MINUTE, minute + 5);
             cal.set(Calendar.SECOND, 1);
             cal.set(Calendar.MILLISECOND, 0);

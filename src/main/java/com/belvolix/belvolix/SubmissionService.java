@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.belvolix.belvolix.client.BelvolixAPI;
@@ -59,7 +60,7 @@ public class SubmissionService extends Service {
             String slug = extras.getString("slug");
 
             Message replyMsg = null;
-            Account account = new Account (username, "com.belvolix.belvolix");
+            Account account = TextUtils.isEmpty(username) ? null : new Account (username, "com.belvolix.belvolix");
             switch (inMsg.what) {
                 case 1:
                     // EnqueueDatapoint
@@ -120,7 +121,7 @@ public class SubmissionService extends Service {
                             for (int i = 0, läng = bp.length(); i < läng; i++) {
                                 try {
                                     JSONObject obj = bp.getJSONObject(i);
-                                    if (!requestId.equals(obj.getString("requestid"))) {
+                                    if (!obj.getString("requestid").equals(requestId)) {
                                         continue;
                                     }
                                     DataStore.unbufferPoint(username, slug, obj);
@@ -250,7 +251,7 @@ public class SubmissionService extends Service {
         String slug = extras.getString("slug");
         String token = extras.getString("token");
 
-        if (!proto.equals("20131030")) {
+        if (!"20131030".equals(proto)) {
             setResponseError (replyMsg, "Protocol mismatch. Required: 20131030, got " + proto, 103);
             return false;
         }

@@ -37,6 +37,7 @@ public class SyncService extends Service {
             }
         }
         
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 

@@ -291,6 +291,8 @@ public class SyncWorker extends Worker {
 					}
 					if (!mightBeStale) {
 						Log.e(TAG, "doSync: Skipping sync for possibly stale goal " + username + "/" + goalname);
+						UrgentWidget.setSyncUser(Belvolix.getAppContext(), null);
+						NetworkUtilities.broadcastSyncCompletion(username, goalname, origin);
 						return Result.failure();
 					}
 				} catch (DataStore.DataException ex) {

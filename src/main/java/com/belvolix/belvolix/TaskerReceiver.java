@@ -166,7 +166,7 @@ public final class TaskerReceiver extends BroadcastReceiver {
                     point = new DataPoint("0", username, slug);
                     try {
                         point.mValue = Double.parseDouble(val);
-                    } catch (NumberFormatException nfe) {
+                    } catch (NumberFormatException | NullPointerException nfe) {
                         Log.w(TAG, "onReceive: Could not parse value from tasker intent!");
                         // An unparsable value drops the whole request. No point is built or sent.
                         return;

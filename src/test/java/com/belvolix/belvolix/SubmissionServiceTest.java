@@ -21,6 +21,7 @@ import android.widget.Spinner;
 
 import com.belvolix.belvolix.client.NetworkUtilities;
 import com.belvolix.belvolix.ui.APIAuthorizationView;
+import com.belvolix.belvolix.util.DataPoint;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -81,6 +82,17 @@ public class SubmissionServiceTest {
         Bundle unknown = request(token);
         unknown.putString("req_id", "no-such-request");
         assertEquals(104, send(2, unknown).what);
+        // Missing fields are answered, not a crash of the service's thread
+        Bundle noProtocol = request(token);
+        noProtocol.remove("protover");
+        assertEquals(103, send(1, noProtocol).what);
+        Bundle noUser = request(token);
+        noUser.remove("username");
+        assertEquals(102, send(1, noUser).what);
+        DataPoint waiting = new DataPoint("0", "alice", GOAL);
+        waiting.setRequestId("waiting-to-be-sent");
+        DataStore.bufferPoint(waiting);
+        assertEquals(104, send(2, request(token)).what);
     }
 
     /** The app starts the authorization screen for a result; the user picks the goal and grants it. */

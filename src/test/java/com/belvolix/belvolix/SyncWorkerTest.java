@@ -73,6 +73,11 @@ public class SyncWorkerTest {
         waitForBroadcasts(origins, 2);
         assertEquals("delayed", origins.get(1));
         assertTrue(served(token).getJSONArray("datapoints").toString().contains("buffered offline"));
+
+        // A goal no longer in the list is skipped, and the sync still ends for the widgets
+        SyncWorker.syncOnce("bob", "deleted-goal", "skipped", false);
+        waitForBroadcasts(origins, 3);
+        assertEquals("skipped", origins.get(2));
     }
 
     private static void waitForBroadcasts(List<String> origins, int count) throws Exception {

@@ -87,6 +87,10 @@ public class TaskerReceiverTest {
         waitForNumpts(before + 2);
         JSONArray points = serverGoal().getJSONArray("datapoints");
         assertEquals(2.5, points.getJSONObject(points.length() - 1).getDouble("value"), 0);
+        Bundle noValue = new Bundle(setting);
+        noValue.remove("val");
+        fire(noValue, TaskerReceiver.TASKER_ADDVALUE);
+        assertEquals(before + 2, serverNumpts());
     }
 
     private static void fire(Bundle setting, int taskeract) {

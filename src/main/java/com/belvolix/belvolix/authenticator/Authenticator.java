@@ -177,6 +177,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
         intent.putExtra("username", account.name);
         intent.putExtra("signup", false);
         intent.putExtra("confirmCredentials", false);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(AccountManager.KEY_INTENT, intent);
         return bundle;

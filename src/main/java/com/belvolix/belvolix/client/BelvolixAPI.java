@@ -97,7 +97,7 @@ public class BelvolixAPI {
 				}
 			}
 		} catch (IOException e) {
-			throw new RuntimeException(e);
+			errorFlags |= NetworkUtilities.ERR_NETWORK;
 		}
 		return getAccessTokenFromResponse(response, username, email, errorFlags, provider, handler, context, signup);
 	}

@@ -679,7 +679,7 @@ public class NetworkUtilities {
             return;
         try {
             RequestResponse result = apiGet(username, APIV1_DEVICE_TOKENS_LIST_URL, params, true);
-            Log.v(TAG, "deviceTokenList: resp=" + result.body);
+            Log.v(TAG, "deviceTokenList: resp=" + (result != null ? result.body : null));
         } catch (AuthenticationException e) {
             Log.w(TAG, "deviceTokenList: Failed to authenticate:" + e);
             Belvolix.logNonFatalException(e);
@@ -1242,10 +1242,11 @@ public class NetworkUtilities {
             DataStore.addGoal(account.name, slug);
             // Extract data points for goal and store
             JSONArray allPointsTmp = null;
-            allPointsTmp = rawjson.getJSONArray(APIV1_PARAM_DATAPOINTS);
+            allPointsTmp = rawjson.optJSONArray(APIV1_PARAM_DATAPOINTS);
             rawjson.remove(APIV1_PARAM_DATAPOINTS);
 
-            Utilities.sortDataPoints(allPointsTmp);
+            if (allPointsTmp != null)
+                Utilities.sortDataPoints(allPointsTmp);
             {
                 // Add recently fetched points to json
                 if (allPointsTmp != null) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -18,16 +20,25 @@ import android.widget.TextView;
 
 import com.belvolix.belvolix.Belvolix;
 import com.belvolix.belvolix.R;
+import com.belvolix.belvolix.TestSupport;
+import com.belvolix.belvolix.client.NetworkUtilities;
 import com.belvolix.belvolix.ui.GoalListView;
 import com.belvolix.belvolix.ui.LoggedOutView;
 import com.belvolix.server.StandInServer;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.params.HttpParams;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 /**
  * Sign in: LoggedOutView asks AccountManager to add an account; Android then binds the manifest's
@@ -100,5 +111,38 @@ public class AuthenticatorActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals(mApp.getString(R.string.au_err_badpassword), message.getText().toString());
         assertEquals(0, mAccountManager.getAccountsByType(Belvolix.ACCOUNT_TYPE).length);
+
+        // No way to the server: the sign-in says so instead of ending the app
+        Field field = NetworkUtilities.class.getDeclaredField("mHttpClient");
+        field.setAccessible(true);
+        HttpParams params = ((AbstractHttpClient) field.get(null)).getParams();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", closedPort));
+        try {
+            message.setText("");
+            assertEquals(mApp.getString(R.string.no_connection), signIn(activity, "alice", "alicepw").getText().toString());
+        } finally {
+            params.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        }
+    }
+
+    @Test
+    public void updatingCredentialsAnswersTheAccountManager() throws Exception {
+        TestSupport.signIn("alice", "alicepw");
+        Bundle[] answer = new Bundle[1];
+        AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Stub() {
+            public void onResult(Bundle result) { answer[0] = result; }
+            public void onRequestContinued() {}
+            public void onError(int code, String message) {}
+        });
+        Intent intent = new Authenticator(mApp).updateCredentials(response, new Account("alice", Belvolix.ACCOUNT_TYPE),
+                Belvolix.ACCOUNT_TYPE, null).getParcelable(AccountManager.KEY_INTENT);
+        signIn(Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get(), "alice", "alicepw");
+
+        assertNotNull(answer[0]);
+        assertEquals("alice", answer[0].getString(AccountManager.KEY_ACCOUNT_NAME));
     }
 }

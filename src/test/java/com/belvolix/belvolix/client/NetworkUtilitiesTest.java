@@ -33,6 +33,17 @@ public class NetworkUtilitiesTest {
     }
 
     @Test
+    public void interruptedTokenListingReturnsQuietly() throws Exception {
+        TestSupport.signIn("bob", "bobpw");
+        Thread.currentThread().interrupt();
+        try {
+            NetworkUtilities.deviceTokenList("bob");
+        } finally {
+            Thread.interrupted();
+        }
+    }
+
+    @Test
     public void syncStoresGoalsWithTheirPointsAndLaterChanges() throws Exception {
         Account bob = TestSupport.signIn("bob", "bobpw");
         NetworkUtilities.tryFetchGoals(bob, null, false, "test");
