@@ -95,8 +95,23 @@ public class SubmissionServiceTest {
         assertEquals(104, send(2, request(token)).what);
     }
 
-    /** The app starts the authorization screen for a result; the user picks the goal and grants it. */
-    private String authorize() {
+    @Test
+    public void switchingUserAuthorizesTheGoalShown() throws Exception {
+        NetworkUtilities.tryFetchGoals(TestSupport.signIn("bob", "bobpw"), null, false, "test");
+        APIAuthorizationView screen = openAuthorization();
+        Spinner goals = screen.findViewById(R.id.av_goal_spinner);
+        goals.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) screen.findViewById(R.id.av_user_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.authorize_button).performClick();
+        Bundle result = shadowOf(screen).getResultIntent().getExtras();
+        assertEquals("bob", result.getString("username"));
+        assertEquals(goals.getSelectedItem(), result.getString("slug"));
+    }
+
+    /** The app starts the authorization screen for a result. */
+    private static APIAuthorizationView openAuthorization() {
         Intent intent = new Intent("com.belvolix.belvolix.AUTHORIZE");
         intent.putExtra("pkgname", APP);
         intent.putExtra("appname", "Logger");
@@ -105,7 +120,12 @@ public class SubmissionServiceTest {
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name));
         ActivityController<APIAuthorizationView> controller = Robolectric.buildActivity(APIAuthorizationView.class, intent);
         shadowOf(controller.get()).setCallingActivity(new ComponentName(APP, APP + ".MainActivity"));
-        APIAuthorizationView screen = controller.setup().get();
+        return controller.setup().get();
+    }
+
+    /** The user picks the goal and grants it. */
+    private String authorize() {
+        APIAuthorizationView screen = openAuthorization();
         Spinner goals = screen.findViewById(R.id.av_goal_spinner);
         goals.setSelection(((ArrayAdapter<String>) goals.getAdapter()).getPosition(GOAL));
         shadowOf(Looper.getMainLooper()).idle();

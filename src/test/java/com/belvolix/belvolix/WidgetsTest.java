@@ -24,6 +24,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RemoteViews;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 
@@ -31,6 +32,7 @@ import com.belvolix.belvolix.client.NetworkUtilities;
 import com.belvolix.belvolix.ui.GoalDetailView;
 import com.belvolix.belvolix.ui.GoalWidgetConfigurationView;
 import com.belvolix.belvolix.ui.UrgentWidgetConfigurationView;
+import com.belvolix.belvolix.util.Utilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -81,6 +84,15 @@ public class WidgetsTest {
                 .getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(NotificationService.ACTION_UPDATE_GOALWIDGET, redraw.getAction());
         Robolectric.buildIntentService(NotificationService.class, redraw).handleIntent();
+
+        // Due within the hour: redrawn every few minutes, not only at the deadline
+        Calendar now = Calendar.getInstance(Utilities.getTimeZone("alice"));
+        int clock = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
+        DataStore.setGoalStats("alice", "pushups", DataStore.getGoalStats("alice", "pushups")
+                .put("deadline", clock - (23 * 3600 + 120)).put("losedate", now.getTimeInMillis() / 1000 + 58 * 60));
+        GoalWidget.updateWidget(app, "alice", "pushups");
+        long next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime;
+        assertTrue(next - now.getTimeInMillis() < 10 * 60 * 1000);
 
         widgets.getViewFor(id).findViewById(R.id.widget_layout).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -150,5 +162,28 @@ public class WidgetsTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         assertEquals(screen.getName(), app.getPackageManager().resolveActivity(configure, 0).activityInfo.name);
         return Robolectric.buildActivity(screen, configure).setup().get();
+    }
+
+    @Test
+    public void goalWidgetReconfiguredKeepsItsUserAndGoal() throws Exception {
+        for (String user : new String[] {"alice", "bob"}) {
+            Account account = TestSupport.signIn(user, user + "pw");
+            NetworkUtilities.tryFetchGoals(account, AccountManager.get(app)
+                    .peekAuthToken(account, Belvolix.AUTHTOKEN_BELVOLIX), false, "test");
+        }
+        GoalWidgetConfigurationView config = addWidget(GoalWidget.class, GoalWidgetConfigurationView.class);
+        int id = config.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        ((Spinner) config.findViewById(R.id.wc_user_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView goals = config.findViewById(R.id.wc_goallist);
+        shadowOf(goals).performItemClick(((ArrayAdapter<String>) goals.getAdapter()).getPosition("writing"));
+        config.findViewById(R.id.wc_okbutton).performClick();
+
+        // the launcher's reconfigure starts the screen again for the same widget, on bob's goal
+        config = Robolectric.buildActivity(GoalWidgetConfigurationView.class, config.getIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        config.findViewById(R.id.wc_okbutton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        assertEquals("writing", ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_goalname)).getText().toString());
     }
 }

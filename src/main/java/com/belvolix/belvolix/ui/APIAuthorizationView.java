@@ -206,6 +206,7 @@ public class APIAuthorizationView extends AppCompatActivity {
         
         mGoalSpinner.setEnabled(true);
         mCurGoal = 0;
+        mGoalSpinner.setSelection(0);
       }
       catch (DataStore.DataException e)
       {
@@ -300,8 +301,8 @@ public class APIAuthorizationView extends AppCompatActivity {
       mTasker = false;
       // API clients claim pkgname and appname themselves. pkgname is checked against the calling
       // package below.
-      mPackageName = extras.getString("pkgname");
-      mAppName = extras.getString("appname");
+      mPackageName = intent.getStringExtra("pkgname");
+      mAppName = intent.getStringExtra("appname");
       setTitle(R.string.api_authorization_view_title);
     }
     
@@ -311,7 +312,7 @@ public class APIAuthorizationView extends AppCompatActivity {
     if (!mTasker)
     {
       String protoVersion;
-      protoVersion = extras.getString("protover");
+      protoVersion = intent.getStringExtra("protover");
       
       // Requires an exact match. A missing protover fails too, because equals is called on the
       // constant.
@@ -380,7 +381,7 @@ public class APIAuthorizationView extends AppCompatActivity {
     {
       String ttext = getText(R.string.api_view_app_info).toString();
       // "aaa" in the resource text is a placeholder for the quoted application name.
-      String ttext2 = ttext.replaceAll("aaa", "\"" + mAppName + "\"");
+      String ttext2 = ttext.replace("aaa", "\"" + mAppName + "\"");
       tview.setText(ttext2);
     }
     
@@ -406,8 +407,10 @@ public class APIAuthorizationView extends AppCompatActivity {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
       {
-        // Every user change rebuilds the goal list for that user.
-        setUser(position);
+        // Every user change rebuilds the goal list for that user. The first callback reports the
+        // user already loaded in onCreate, whose restored goal is kept.
+        if (position != mCurUser)
+          setUser(position);
       }
       
       @Override

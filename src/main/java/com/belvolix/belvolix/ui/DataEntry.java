@@ -71,6 +71,7 @@ public abstract class DataEntry extends Fragment {
         mTimezone = mGoal.mTZ;
 
         Account [] accounts=AccountManager.get(Belvolix.getAppContext()).getAccountsByType("com.belvolix.belvolix");
+        mAccount = null;
         for (Account account : accounts) {
             if (mUsername.equals(account.name)) {
                 mAccount = account;

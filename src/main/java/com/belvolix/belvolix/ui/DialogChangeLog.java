@@ -31,8 +31,7 @@ public class DialogChangeLog extends AlertDialog {
 
 		String text;
 
-		try {
-			InputStream is = context.getResources().openRawResource(R.raw.changelog);
+		try (InputStream is = context.getResources().openRawResource(R.raw.changelog)) {
 			byte[] rtext = new byte[is.available()];
 			// Any failure while reading shows the changelog_error string instead.
 			is.read(rtext);

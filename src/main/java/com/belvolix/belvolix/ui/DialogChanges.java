@@ -31,9 +31,8 @@ public class DialogChanges extends AlertDialog {
 
         String otherText = "";
 
-        try {
-            //get resource file
-            InputStream is = context.getResources().openRawResource(R.raw.changes);
+        //get resource file
+        try (InputStream is = context.getResources().openRawResource(R.raw.changes)) {
             int size = is.available();
 
             // get file content

@@ -139,9 +139,10 @@ public class GoalDetailFragment extends Fragment {
         // "eep", the raw safeDayText string is shown unchanged.
         if (!compared_to_today.equals("eep")
                 && mGoal.mLoseDate >= (right_now.getTimeInMillis()/1000)) {
-            // A negative mDir * mYaw means the goal is not on track, so the safety-sum text
-            // replaces the clock.
-            if (mGoal.mDir * mGoal.mYaw < 0) {
+            // A negative mLane * mYaw means the goal is not on track, and a negative mDir * mYaw
+            // gets the bare minimum, not a day count, from safeDayText; either way the safety-sum
+            // text replaces the clock.
+            if (mGoal.mLane * mGoal.mYaw < 0 || mGoal.mDir * mGoal.mYaw < 0) {
                 /*
                  * Not on track or no dates in system, so we display safesum, even though that's
                  * not really what "safety buffer" means. In particular, if we're actually already

@@ -158,13 +158,18 @@ public class GoalWidgetConfigurationView extends AppCompatActivity
             mUserAdapter = new ArrayAdapter<>(this,
                     R.layout.selectaccount_spinner_item_text, mAccountNames);
             mUserSpinner.setAdapter(mUserAdapter);
+            if (mAccountNames.contains(mUsername))
+                mUserSpinner.setSelection(mAccountNames.indexOf(mUsername));
             // Install a change listener to update both the GoalList and the username
             mUserSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position,
                         long id) {
+                    // The first callback reports the user already shown, whose saved goal is kept.
+                    if (mAccountNames.get(position).equals(mUsername)) return;
                     // Goal names belong to the previous user, so any chosen goal is dropped.
                     updateGoalList(mAccountNames.get(position)); // pos should be same as id
+                    mTz = Utilities.getTimeZone(mUsername);
                     mGoalname = null;
                     updateSelectionText();
                 }
@@ -340,6 +345,7 @@ public class GoalWidgetConfigurationView extends AppCompatActivity
                 autofill.setText("");
             }
         } catch (DataStore.DataException e) {
+            mGoal = null;
             // If we don't have data for this goal, leave autofill enabled and hope for the best
             autofill.setVisibility(View.VISIBLE);
             autofillNa.setVisibility(View.GONE);

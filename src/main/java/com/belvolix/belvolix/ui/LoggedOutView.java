@@ -66,8 +66,9 @@ public class LoggedOutView extends AppCompatActivity
         b.setOnClickListener(view -> {
             Bundle response = new Bundle();
             // Passing the activity lets the account manager start the sign-in screen itself.
-            // Success is detected through the accounts-changed broadcast registered in onStart,
-            // not through a callback here.
+            // Success is detected through the accounts-changed broadcast registered in onStart, or
+            // by onStart's account check when this screen was stopped meanwhile, not through a
+            // callback here.
             mAccountManager.addAccount("com.belvolix.belvolix",
                     "com.belvolix.belvolix", null, response,
                     LoggedOutView.this, null, null);
@@ -100,8 +101,11 @@ public class LoggedOutView extends AppCompatActivity
         // Switch to the logged-in views as soon as an account gets added
         IntentFilter aci = new IntentFilter("android.accounts.LOGIN_ACCOUNTS_CHANGED");
         // The receiver is registered in onStart and removed in onStop, so the switch happens only
-        // while this screen is visible.
+        // while this screen is visible; an account added while it was stopped is found here.
         ContextCompat.registerReceiver(this, accountsReceiver, aci, ContextCompat.RECEIVER_EXPORTED);
+        if (mAccountManager.getAccountsByType("com.belvolix.belvolix").length > 0) {
+            switchToLoggedInViews();
+        }
     }
 
     @Override

@@ -123,7 +123,8 @@ public class DataPoint {
             return false;
         }
         // Colon forms are read as hours:minutes[:seconds], with an empty leading part counting as
-        // 0: "1:30" gives 1.5, ":30" gives 0.5 and "1:30:36" gives 1.51.
+        // 0: "1:30" gives 1.5, ":30" gives 0.5 and "1:30:36" gives 1.51. A leading sign applies to
+        // the whole time: "-1:30" gives -1.5.
         Matcher matcher = timematcher.matcher(edited);
         double value;
         try {
@@ -131,7 +132,7 @@ public class DataPoint {
                 // The flag is set before parsing can fail, so on failure it keeps the new setting
                 // while mValue stays unchanged.
                 mTimeFormat = true;
-                String[] parts = edited.split(":");
+                String[] parts = edited.replaceFirst("^[\\+\\-]", "").split(":");
                 double [] numbers = new double[parts.length];
                 for (int i=0; i < parts.length; ++i) {
                     if (parts[i].length() > 0) {
@@ -165,7 +166,7 @@ public class DataPoint {
                 }
                 // The hours are written back as decimal text so the single parse below serves both
                 // branches.
-                edited = Double.toString(value + sec / 60.0 + secs / 3600.0);
+                edited = (edited.startsWith("-") ? "-" : "") + Double.toString(value + sec / 60.0 + secs / 3600.0);
             } else {
                 mTimeFormat = false;
                 // TODO: International numbers?
@@ -241,8 +242,8 @@ public class DataPoint {
     public String mState = STATE_CONFIRMED;
 
     // Parsing regexes for datapoint values.
-    private static Pattern valuePattern = Pattern.compile("^\\s*[\\+\\-]?(?:\\d+\\.?\\d*|\\.\\d+)|[\\+\\-]?(?:\\d*\\:[0-5]\\d(?:\\:[0-5]\\d)?|0?0?\\:\\d\\d)|\\d+st(?:\\d+\\.?\\d*|\\.\\d+)?\\s*$");
-    private static Pattern timematcher = Pattern.compile("(?:\\d*\\:[0-5]\\d(?:\\:[0-5]\\d)?|0?0?\\:\\d\\d)");
+    private static Pattern valuePattern = Pattern.compile("^\\s*(?:[\\+\\-]?(?:\\d+\\.?\\d*|\\.\\d+)|[\\+\\-]?(?:\\d*\\:[0-5]\\d(?:\\:[0-5]\\d)?|0?0?\\:\\d\\d)|\\d+st(?:\\d+\\.?\\d*|\\.\\d+)?)\\s*$");
+    private static Pattern timematcher = Pattern.compile("[\\+\\-]?(?:\\d*\\:[0-5]\\d(?:\\:[0-5]\\d)?|0?0?\\:\\d\\d)");
     /**
      * The whole string must match; a null argument makes Pattern.matcher throw
      * NullPointerException.

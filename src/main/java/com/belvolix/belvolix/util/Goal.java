@@ -93,7 +93,7 @@ public class Goal {
         if (mValueRatio > 100) {
             mValueRatio = 100;
         }
-        mValueToGo = Utilities.shn(mCurValue - mStartValue, 2, 4);
+        mValueToGo = Utilities.shn(mGoalValue - mCurValue, 2, 4);
         mValueSoFar = Utilities.shn(mCurValue - mStartValue, 2, 4);
     }
     public Goal(String userID, TimeZone tz, Bitmap thumb, JSONObject json) {
@@ -309,7 +309,7 @@ public class Goal {
         boolean pending = false;
         // This relies on DataPoint marking points without a server id as "0".
         for (int a = 0; a < mLastPoints.length; ++a) {
-            if ("0".equals(mLastPoints[a].mId)) {
+            if (mLastPoints[a] != null && "0".equals(mLastPoints[a].mId)) {
                 pending = true;
             }
         }

@@ -1,6 +1,7 @@
 package com.belvolix.belvolix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,14 @@ import android.widget.TextView;
 
 
 import com.belvolix.belvolix.Belvolix;
+import com.belvolix.belvolix.DataStore;
 import com.belvolix.belvolix.R;
 import com.belvolix.belvolix.TestSupport;
 import com.belvolix.belvolix.client.NetworkUtilities;
+import com.belvolix.belvolix.util.Goal;
+import com.belvolix.belvolix.util.Utilities;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +123,25 @@ public class GoalDetailViewTest {
         assertEquals(DataListView.class.getName(), started.getComponent().getClassName());
         DataListView list = Robolectric.buildActivity(DataListView.class, started).setup().get();
         assertTrue(((ListView) list.findViewById(R.id.dlv_list)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void wrongLaneShowsSafetySumAndGoalValuesRead() throws Exception {
+        GoalDetailView screen = open();
+        // pushups is in the wrong lane, so its safety sum shows where an on-track goal's clock would
+        assertEquals("+5 due by midnight", ((TextView) screen.findViewById(R.id.gdv_safebuf)).getText().toString());
+        Goal goal = screen.getGoal();
+        assertEquals(Utilities.shn(goal.mGoalValue - goal.mCurValue, 2, 4), goal.mValueToGo);
+
+        JSONObject stats = DataStore.getGoalStats("alice", GOAL);
+        stats.put("lastdata_buffer", new JSONArray("[\"unreadable\", {\"timestamp\": 1, \"value\": 2, \"comment\": \"\"}]"));
+        assertTrue(new Goal("alice", goal.mTZ, null, stats).pointsPending());
+
+        // the entry's account follows the goal's user, even to one not on this device
+        DataEntrySimpleText entry = new DataEntrySimpleText();
+        entry.setGoalInfo(goal);
+        entry.setGoalInfo(new Goal("carol", goal.mTZ, null, stats));
+        assertNull(entry.mAccount);
     }
 
     private GoalDetailView open() {

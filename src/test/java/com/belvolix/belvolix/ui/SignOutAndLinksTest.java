@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -75,6 +76,14 @@ public class SignOutAndLinksTest {
         assertEquals(LoggedOutView.class.getName(),
                 shadowOf(mList).getNextStartedActivity().getComponent().getClassName());
         assertTrue(mList.isFinishing());
+
+        // signing in again: the sign-in screen stops the signed-out one until the account is added
+        ActivityController<LoggedOutView> out = Robolectric.buildActivity(LoggedOutView.class).setup();
+        out.pause().stop();
+        TestSupport.signIn("alice", "alicepw");
+        out.restart().start().resume();
+        assertEquals(GoalListView.class.getName(),
+                shadowOf(out.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
