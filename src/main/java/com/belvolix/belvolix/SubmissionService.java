@@ -62,7 +62,7 @@ public class SubmissionService extends Service {
             Message replyMsg = null;
             Account account = TextUtils.isEmpty(username) ? null : new Account (username, "com.belvolix.belvolix");
             switch (inMsg.what) {
-                case 1:
+                case Belvolix.MSG_API_CREATEPOINT:
                     // EnqueueDatapoint
                     double value = extras.getDouble("value");
                     long timestamp = extras.getLong("timestamp");
@@ -87,7 +87,7 @@ public class SubmissionService extends Service {
                         extras.putString("comment", comment);
                     }
 
-                    replyMsg = Message.obtain (null, 100, 0, 0);
+                    replyMsg = Message.obtain (null, Belvolix.MSG_API_RESPONSE_OK, 0, 0);
                     replyMsg.setData(extras);
                     if (!checkSubmission(extras, replyMsg)) break;
 
@@ -99,16 +99,16 @@ public class SubmissionService extends Service {
                         extras.putString("req_id", dp.mRequestId);
                     } catch (AuthenticationException ex) {
                         setResponseError (replyMsg, "Authentication error while submitting datapoint",
-                                101);
+                                Belvolix.MSG_API_RESPONSE_UNAUTHORIZED);
                         Belvolix.logNonFatalException(ex);
                     }
                     break;
 
-                case 2:
+                case Belvolix.MSG_API_DELETEPOINT:
                     // DeleteDatapoint
                     String requestId = extras.getString("req_id");
 
-                    replyMsg = Message.obtain (null, 100, 0, 0);
+                    replyMsg = Message.obtain (null, Belvolix.MSG_API_RESPONSE_OK, 0, 0);
                     replyMsg.setData (extras);
                     if (!checkSubmission (extras, replyMsg)) break;
 
@@ -130,11 +130,11 @@ public class SubmissionService extends Service {
                                         try {
                                             if (BelvolixAPI.deletePoint(account, dp2) == 0) {
                                                 setResponseError (replyMsg, "Could not delete datapoint. No network?",
-                                                        102);
+                                                        Belvolix.MSG_API_RESPONSE_ERROR);
                                             }
                                         } catch (AuthenticationException ex) {
                                             setResponseError(replyMsg, "Authentication exception on DELETE.",
-                                                    102);
+                                                    Belvolix.MSG_API_RESPONSE_ERROR);
                                             Belvolix.logNonFatalException(ex);
                                         }
                                     }
@@ -188,29 +188,29 @@ public class SubmissionService extends Service {
                             try {
                                 if (BelvolixAPI.deletePoint(account, dp2) == 0) {
                                     setResponseError (replyMsg, "Could not delete datapoint. No network?",
-                                            102);
+                                            Belvolix.MSG_API_RESPONSE_ERROR);
                                 }
                             } catch (AuthenticationException ex) {
                                 setResponseError (replyMsg, "Authentication exception on DELETE.",
-                                        102);
+                                        Belvolix.MSG_API_RESPONSE_ERROR);
                                 Belvolix.logNonFatalException(ex);
                             }
                         } else {
                             setResponseError (replyMsg, "Could not find datapoint",
-                                    104);
+                                    Belvolix.MSG_API_RESPONSE_NOTFOUND);
                         }
                     }
                     break;
 
-                case 3:
+                case Belvolix.MSG_API_UPDATEPOINT:
                     // SaveDatapoint
                     Log.w (TAG, "handleMessage (UPDATE): Not implemented!");
 
                     extras = inMsg.getData();
-                    replyMsg = Message.obtain (null, 100, 0, 0);
+                    replyMsg = Message.obtain (null, Belvolix.MSG_API_RESPONSE_OK, 0, 0);
                     replyMsg.setData(extras);
                     setResponseError (replyMsg, "Updating points is not implemented yet!",
-                            102);
+                            Belvolix.MSG_API_RESPONSE_ERROR);
                     break;
 
                 default:
@@ -252,13 +252,13 @@ public class SubmissionService extends Service {
         String token = extras.getString("token");
 
         if (!"20131030".equals(proto)) {
-            setResponseError (replyMsg, "Protocol mismatch. Required: 20131030, got " + proto, 103);
+            setResponseError (replyMsg, "Protocol mismatch. Required: 20131030, got " + proto, Belvolix.MSG_API_RESPONSE_BADVERSION);
             return false;
         }
 
         if (pkgName == null || username == null || slug == null || token == null) {
             setResponseError (replyMsg, "Missing package name, username, slug or token",
-                    102);
+                    Belvolix.MSG_API_RESPONSE_ERROR);
             return false;
         }
 
@@ -269,7 +269,7 @@ public class SubmissionService extends Service {
         boolean bResult = auth != null && auth.mToken.equals(token);
         if (!bResult) {
             setResponseError (replyMsg, "Application unauthorized for selected goal",
-                    101);
+                    Belvolix.MSG_API_RESPONSE_UNAUTHORIZED);
         }
         ads.close();
 

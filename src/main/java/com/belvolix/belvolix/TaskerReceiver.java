@@ -60,7 +60,7 @@ public final class TaskerReceiver extends BroadcastReceiver {
             Message msg = null;
 
             // Message code 1: add a data point
-            msg = Message.obtain(null, 1, 0, 0);
+            msg = Message.obtain(null, Belvolix.MSG_API_CREATEPOINT, 0, 0);
             // The bundle keys filled in onReceive are pkgname, protover, token, username, slug,
             // value, timestamp and comment.
             msg.setData(mSendPoint);
