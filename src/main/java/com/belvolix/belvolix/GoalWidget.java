@@ -331,7 +331,7 @@ public class GoalWidget extends AppWidgetProvider {
         // one pending alarm, and rescheduling the same goal replaces it.
         PendingIntent pi =
                 PendingIntent.getService(
-                        context, 192842, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                        context, Belvolix.ALARM_WIDGETUPDATE, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 );
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Utilities.setAlarm(am, AlarmManager.RTC, cal.getTimeInMillis(), pi);

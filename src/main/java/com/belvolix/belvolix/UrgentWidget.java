@@ -118,7 +118,7 @@ public class UrgentWidget extends AppWidgetProvider {
         syncintent.putExtras(syncData);
         // The request code is the same for every user. The action string containing the username
         // is what keeps these PendingIntents apart.
-        remoteViews.setOnClickPendingIntent(R.id.ul_refresh, PendingIntent.getService(context, 192840, syncintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        remoteViews.setOnClickPendingIntent(R.id.ul_refresh, PendingIntent.getService(context, Belvolix.ALARM_GOALUPDATE, syncintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // Add an intent to foward opening of a goal list
         Intent listintent = new Intent(context, GoalListView.class);
