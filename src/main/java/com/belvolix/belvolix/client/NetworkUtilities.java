@@ -1139,12 +1139,12 @@ public class NetworkUtilities {
                 params.add(new BasicNameValuePair(APIV1_PARAM_DBGMARKER, "req"));
                 // Only the newest 500 points are requested. The rest are counted in numpts_diff,
                 // e.g. numpts 1200 gives 700, and numpts 300 gives max(0, -200) = 0.
-                params.add(new BasicNameValuePair(APIV1_PARAM_DATAPOINTS_COUNT, Integer.toString(500)));
+                params.add(new BasicNameValuePair(APIV1_PARAM_DATAPOINTS_COUNT, Integer.toString(Belvolix.MAX_CACHED_DATAPOINTS)));
                 Belvolix.reportEvent("system_action", "sync_force_req", null, 1L);
                 try {
                     rawjson = getJSON(account.name, url, params);
                     if (rawjson != null)
-                        rawjson.put("numpts_diff", Math.max(0, rawjson.getInt("numpts") - 500));
+                        rawjson.put("numpts_diff", Math.max(0, rawjson.getInt("numpts") - Belvolix.MAX_CACHED_DATAPOINTS));
                 } catch (OutOfMemoryError e) {
                     // The retry asks for no points at all, so every server point counts as not
                     // held locally: numpts_diff = numpts.
@@ -1175,11 +1175,11 @@ public class NetworkUtilities {
                     params.clear();
                     params.add(new BasicNameValuePair(APIV1_PARAM_DATAPOINTS, "true"));
                     params.add(new BasicNameValuePair(APIV1_PARAM_DBGMARKER, "null"));
-                    params.add(new BasicNameValuePair(APIV1_PARAM_DATAPOINTS_COUNT, Integer.toString(500)));
+                    params.add(new BasicNameValuePair(APIV1_PARAM_DATAPOINTS_COUNT, Integer.toString(Belvolix.MAX_CACHED_DATAPOINTS)));
 
                     rawjson = getJSON(account.name, url, params);
                     if (rawjson != null)
-                        rawjson.put("numpts_diff", Math.max(0, rawjson.getInt("numpts") - 500));
+                        rawjson.put("numpts_diff", Math.max(0, rawjson.getInt("numpts") - Belvolix.MAX_CACHED_DATAPOINTS));
                     Belvolix.reportEvent("system_action", "sync_force_null", null, 1L);
                 } else {
                     PointsDataSource dps = null;
@@ -1206,10 +1206,10 @@ public class NetworkUtilities {
                             params.clear();
                             params.add(new BasicNameValuePair(APIV1_PARAM_DATAPOINTS, "true"));
                             params.add(new BasicNameValuePair(APIV1_PARAM_DBGMARKER, "mismatch"));
-                            params.add(new BasicNameValuePair(APIV1_PARAM_DATAPOINTS_COUNT, Integer.toString(500)));
+                            params.add(new BasicNameValuePair(APIV1_PARAM_DATAPOINTS_COUNT, Integer.toString(Belvolix.MAX_CACHED_DATAPOINTS)));
                             rawjson = getJSON(account.name, url, params);
                             if (rawjson != null)
-                                rawjson.put("numpts_diff", Math.max(0, rawjson.getInt("numpts") - 500));
+                                rawjson.put("numpts_diff", Math.max(0, rawjson.getInt("numpts") - Belvolix.MAX_CACHED_DATAPOINTS));
                             Belvolix.reportEvent("system_action", "sync_force_mismatch", null, 1L);
                         } else {
                             // Counts agree, so the complete local set replaces the partial list
@@ -1222,11 +1222,11 @@ public class NetworkUtilities {
                         params.clear();
                         params.add(new BasicNameValuePair(APIV1_PARAM_DATAPOINTS, "true"));
                         params.add(new BasicNameValuePair(APIV1_PARAM_DBGMARKER, "baddb"));
-                        params.add(new BasicNameValuePair(APIV1_PARAM_DATAPOINTS_COUNT, Integer.toString(500)));
+                        params.add(new BasicNameValuePair(APIV1_PARAM_DATAPOINTS_COUNT, Integer.toString(Belvolix.MAX_CACHED_DATAPOINTS)));
 
                         rawjson = getJSON(account.name, url, params);
                         if (rawjson != null)
-                            rawjson.put("numpts_diff", Math.max(0, rawjson.getInt("numpts") - 500));
+                            rawjson.put("numpts_diff", Math.max(0, rawjson.getInt("numpts") - Belvolix.MAX_CACHED_DATAPOINTS));
                         Belvolix.reportEvent("system_action", "sync_force_baddb", null, 1L);
                     }
                 }
@@ -1255,7 +1255,7 @@ public class NetworkUtilities {
                         // reduced to these keys. With 20 points, bstart = 12 and indices 12..19
                         // are kept. With 5 points, bstart = 0 and all 5 are kept.
                         String[] keys = { "id", "value", "comment", "timestamp", "daystamp", "state" };
-                        int bufsize = 8;
+                        int bufsize = Belvolix.MAX_LASTDATA_LINES;
                         JSONArray bufferJson = new JSONArray();
                         // bstart is the index of the first point kept, e.g. len 20 gives 20 - 8 =
                         // 12.
