@@ -85,7 +85,7 @@ public class BelvolixAPI {
 		}
 		try {
 			// No request is sent for any other provider. The response stays null, the token is
-			// null, and null is returned with flags 0x10|0x20.
+			// null, and null is returned with flags ERR_AUTH|ERR_PROTOCOL.
 			if("belvolix".equals(provider)) {
 				if (signup) {
 					response = NetworkUtilities.signup("belvolix", username, null, email, password, null);
@@ -105,7 +105,7 @@ public class BelvolixAPI {
 	/**
 	 * Error flags are OR-ed together, and the incoming errorFlags are kept. A zero errout means
 	 * success. Example: a response with an access_token but no "username" still returns the token,
-	 * but carries 0x10.
+	 * but carries ERR_AUTH.
 	 */
 	public static String getAccessTokenFromResponse(NetworkUtilities.RequestResponse response, String username, String email, int errorFlags, final String provider, final Handler handler, final Context context, boolean signup) {
 		String signin_username = username;
@@ -119,28 +119,28 @@ public class BelvolixAPI {
 					if (errors.has("message")) {
 						String message = errors.getString("message");
 						// Matching is on the exact server message text; any other message becomes
-						// 0x10.
+						// ERR_AUTH.
 						if (message.equals("No user found connected to that account") || message.equals("No user with that username")) {
-							errorFlags |= 0x40;   // unknown account
+							errorFlags |= NetworkUtilities.ERR_NOSUCHUSER;   // unknown account
 						} else if (message.equals("Incorrect password")) {
-							errorFlags |= 0x4;    // incorrect password
+							errorFlags |= NetworkUtilities.ERR_BADPASSWD;    // incorrect password
 						} else {
-							errorFlags |= 0x10;   // invalid response
+							errorFlags |= NetworkUtilities.ERR_AUTH;   // invalid response
 						}
 					} else if (errors.has("username")) {
 						/* indicates that we're signing up and need a username */
-						errorFlags |= 0x2;
+						errorFlags |= NetworkUtilities.ERR_BADUSER;
 					}
 				} else {
 					if (signin_response.has("access_token")) {
 						access_token = signin_response.getString("access_token");
 					} else {
-						errorFlags |= 0x10;
+						errorFlags |= NetworkUtilities.ERR_AUTH;
 					}
 					if (signin_response.has("username")) {
 						signin_username = signin_response.getString("username");
 					} else {
-						errorFlags |= 0x10;
+						errorFlags |= NetworkUtilities.ERR_AUTH;
 					}
 					if (signin_response.has("email")) {
 						signin_email = signin_response.getString("email");
@@ -148,25 +148,26 @@ public class BelvolixAPI {
 				}
 			} catch (JSONException e) {
 				Log.w(TAG, "authenticate: Invalid JSON received while logging in " + username + ":", e);
-				errorFlags |= 0x20;
+				errorFlags |= NetworkUtilities.ERR_PROTOCOL;
 			}
 		}
-		// A missing token always adds both 0x10 and 0x20 (below), so errout is zero only when a
-		// token was obtained.
+		// A missing token always adds both ERR_AUTH and ERR_PROTOCOL (below), so errout is zero only
+		// when a token was obtained.
 		if (access_token == null) {
-			errorFlags |= 0x10;
+			errorFlags |= NetworkUtilities.ERR_AUTH;
 		}
-		// An interrupted worker thread marks the result with 0x20 even if a token was obtained.
+		// An interrupted worker thread marks the result with ERR_PROTOCOL even if a token was
+		// obtained.
 		if(Thread.currentThread().isInterrupted()) {
-			errorFlags |= 0x20;
+			errorFlags |= NetworkUtilities.ERR_PROTOCOL;
 		}
 		if (access_token == null) {
 			Log.w(TAG, "authenticate: Problem retrieving token for " + username + ". provider=" + provider + " API problem?");
-			errorFlags |= 0x20;
+			errorFlags |= NetworkUtilities.ERR_PROTOCOL;
 		}
 		int errout = errorFlags;
 		if (Thread.currentThread().isInterrupted()) {
-			errout |= 0x20;
+			errout |= NetworkUtilities.ERR_PROTOCOL;
 		}
 		if(signup) {
 			if(errout == 0) {
@@ -200,7 +201,7 @@ public class BelvolixAPI {
 
 	/**
 	 * The thread's own return value is discarded. The outcome reaches the UI only through the
-	 * handler callback, and interrupting the returned thread sets 0x20 on that result.
+	 * handler callback, and interrupting the returned thread sets ERR_PROTOCOL on that result.
 	 */
 	public static Thread attemptSignin(final String provider, final String username, final String userid, final String email, final String password, final String secret, final Handler handler, final Context context) {
 		return Utilities.runOnThread(new Runnable() {
