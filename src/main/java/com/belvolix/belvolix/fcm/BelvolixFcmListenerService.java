@@ -103,7 +103,7 @@ public class BelvolixFcmListenerService extends FirebaseMessagingService {
         final ListenableFuture<Integer> unusedAppRestrictionsStatus = PackageManagerCompat.getUnusedAppRestrictionsStatus(getApplicationContext());
         // getMainExecutor needs API 28. The listener runs later on the main thread, after this
         // method has returned, so its result never affects the return value.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             unusedAppRestrictionsStatus.addListener(() -> {
                 Map<String, String> diagnostics = new HashMap<>();
                 diagnostics.put("PUSH_DETAILS_LAST_UNUSED_APP_RESTRICTIONS_CHECK_TIMESTAMP", Utilities.nowString());
@@ -145,7 +145,7 @@ public class BelvolixFcmListenerService extends FirebaseMessagingService {
                 logPushDetailsDiagnostics(null, "PUSH_DETAILS_LAST_NOTIFICATIONS_POWER_SAVE_MODE_TIMESTAMP", Utilities.nowString());
             }
             // isDeviceLightIdleMode needs API 33.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (powerManager.isDeviceLightIdleMode()) {
                     logPushDetailsDiagnostics(null, "PUSH_DETAILS_LAST_NOTIFICATIONS_LIGHT_DEVICE_IDLE_MODE_TIMESTAMP", Utilities.nowString());
                 }
@@ -159,7 +159,7 @@ public class BelvolixFcmListenerService extends FirebaseMessagingService {
         }
 
         // Check the App Standby bucket
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             if (null != usageStatsManager) {
                 int appStandby = usageStatsManager.getAppStandbyBucket();
