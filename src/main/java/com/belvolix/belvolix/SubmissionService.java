@@ -118,7 +118,7 @@ public class SubmissionService extends Service {
                         DataStore.lock();
                         JSONArray bp = DataStore.getBufferedPoints(username, slug);
                         if (bp != null) {
-                            for (int i = 0, läng = bp.length(); i < läng; i++) {
+                            for (int i = 0, len = bp.length(); i < len; i++) {
                                 try {
                                     JSONObject obj = bp.getJSONObject(i);
                                     if (!obj.getString("requestid").equals(requestId)) {
@@ -164,7 +164,7 @@ public class SubmissionService extends Service {
                         try {
                             DataStore.lock();
                             data = DataStore.getDataPoints(username, slug);
-                            for (int i = 0, läng = data.length(); i < läng; i++) {
+                            for (int i = 0, len = data.length(); i < len; i++) {
                                 try {
                                     dat = data.getJSONObject(i);
                                     if (dat.has("requestid") && dat.getString("requestid").equals(requestId)) {

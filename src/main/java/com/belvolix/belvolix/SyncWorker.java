@@ -274,14 +274,14 @@ public class SyncWorker extends Worker {
 				try {
 					// Set only when goalname is in the user's stored goal list. If it is absent,
 					// the sync is skipped and failure is returned.
-					boolean mightBeStale = false;
+					boolean goalInUse = false;
 					JSONArray goals = DataStore.getGoals(username, false);
 					if (goals != null) {
 						for (int i = 0; i < goals.length(); i++) {
 							try {
 								String goal = goals.getString(i);
 								if (goal != null && goal.equals(goalname)) {
-									mightBeStale = true;
+									goalInUse = true;
 									break;
 								}
 							} catch (JSONException ex) {
@@ -289,7 +289,7 @@ public class SyncWorker extends Worker {
 							}
 						}
 					}
-					if (!mightBeStale) {
+					if (!goalInUse) {
 						Log.e(TAG, "doSync: Skipping sync for possibly stale goal " + username + "/" + goalname);
 						UrgentWidget.setSyncUser(Belvolix.getAppContext(), null);
 						NetworkUtilities.broadcastSyncCompletion(username, goalname, origin);

@@ -105,9 +105,9 @@ public class UrgentWidget extends AppWidgetProvider {
         template.setAction(username + "/" + reqcode + "/urgentwidget/");
         // From Android S a mutability flag is required. The template must be mutable so list items
         // can fill it in.
-        int ffield = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
+        int mutableFlag = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
         template.putExtra("widgetsource", appWidgetId);
-        remoteViews.setPendingIntentTemplate(R.id.listViewWidget, PendingIntent.getActivity(context, appWidgetId+5000+reqcode, template, PendingIntent.FLAG_UPDATE_CURRENT | ffield));
+        remoteViews.setPendingIntentTemplate(R.id.listViewWidget, PendingIntent.getActivity(context, appWidgetId+5000+reqcode, template, PendingIntent.FLAG_UPDATE_CURRENT | mutableFlag));
 
         // Add an intent to synchronize data for the goal list
         Intent syncintent = new Intent(context, SyncService.class);
