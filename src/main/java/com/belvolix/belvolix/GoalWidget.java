@@ -101,17 +101,17 @@ public class GoalWidget extends AppWidgetProvider {
                                                      String valueString,
                                                      Goal g) {
         DataStore.getInstance();
-        AccountManager mAccountManager =
+        AccountManager accountManager =
                 AccountManager.get(Belvolix.getAppContext());
         final Account[] accounts =
-                mAccountManager.getAccountsByType("com.belvolix.belvolix");
-        boolean mLanguageIsGood = true;
+                accountManager.getAccountsByType("com.belvolix.belvolix");
+        boolean languageIsGood = true;
 
-        String mSafeDays;
-        mSafeDays = Utilities.isEmpty(g.mSafeDays)
+        String safeDaysText;
+        safeDaysText = Utilities.isEmpty(g.mSafeDays)
                 ? "N/A"
                 : g.safeDayText(false);
-        if (mSafeDays.equals("???")) mLanguageIsGood = false;
+        if (safeDaysText.equals("???")) languageIsGood = false;
 
         // Horizon is today's midnight in the goal's time zone plus mDeadline seconds.
         // mLastPointDate is compared against it in epoch seconds, hence the divide by 1000.
@@ -153,7 +153,7 @@ public class GoalWidget extends AppWidgetProvider {
 
         // The username is shown when several accounts exist on the device, or when the safe-days
         // text came back as "???".
-        if ((accounts.length > 1) || (mLanguageIsGood == false)) {
+        if ((accounts.length > 1) || (languageIsGood == false)) {
             rv.setViewVisibility(R.id.widget_username, View.VISIBLE);
             rv.setTextViewText(R.id.widget_username, userName);
         } else {
@@ -169,20 +169,20 @@ public class GoalWidget extends AppWidgetProvider {
             rv.setTextViewText(R.id.widget_linetwo, g.mBaremin);
         }
         rv.setTextViewText(R.id.widget_goalname, goalName);
-        if (mSafeDays.equals("RIP")) {
+        if (safeDaysText.equals("RIP")) {
             rv.setTextViewText(R.id.widget_safedays, "");
             rv.setTextViewText(R.id.widget_linetwo, "");
             rv.setViewVisibility(R.id.widget_rip, View.VISIBLE);
         } else {
-            rv.setTextViewText(R.id.widget_safedays, mSafeDays);
+            rv.setTextViewText(R.id.widget_safedays, safeDaysText);
             // shrink the text for longer safe-day strings
-            if (mSafeDays.length() >= 4) {
+            if (safeDaysText.length() >= 4) {
                 // The dimension is in pixels, so divide by density to get the base size. Then drop
                 // one unit per character beyond two, with a floor of 10. Example: base 24, "5
                 // days" (6 chars) gives 24 - 4 = 20.
                 rv.setFloat(R.id.widget_safedays, "setTextSize",
                         Math.max((int) (r.getDimension(R.dimen.goalwidget_line1_textsize) / density)
-                                - (mSafeDays.length() - 2), 10));
+                                - (safeDaysText.length() - 2), 10));
             }
             rv.setViewVisibility(R.id.widget_rip, View.INVISIBLE);
         }
@@ -242,10 +242,10 @@ public class GoalWidget extends AppWidgetProvider {
                                              String goalName,
                                              String valueString) {
         DataStore.getInstance();
-        AccountManager mAccountManager =
+        AccountManager accountManager =
                 AccountManager.get(Belvolix.getAppContext());
         final Account[] accounts =
-                mAccountManager.getAccountsByType("com.belvolix.belvolix");
+                accountManager.getAccountsByType("com.belvolix.belvolix");
         for (Account account : accounts) {
             if (!account.name.equals(userName)) continue;
             if (!DataStore.goalInList(userName, goalName)) {
