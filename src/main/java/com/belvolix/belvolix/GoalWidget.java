@@ -126,22 +126,22 @@ public class GoalWidget extends AppWidgetProvider {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.goal_widget);
         // The plus button is hidden for a lost (and not won) goal, or when the widget has no saved
         // value.
-        if (((g.mWinner == false) && (g.mLoser == true)) || (valueString == null)) {
+        if ((!g.mWinner && g.mLoser) || (valueString == null)) {
             rv.setViewVisibility(R.id.widget_plus, View.GONE);
         }
         // Exactly one status icon is shown, by priority. A pending datapoint shows the icon.
         // Otherwise a stale goal shows refresh. Otherwise a point at or after the horizon shows
         // the checkmark. Otherwise none is shown.
-        if ((g.mLastPointDate < (horizon.getTimeInMillis() / 1000)) && datapointPending == false
-                && stale == false) {
+        if ((g.mLastPointDate < (horizon.getTimeInMillis() / 1000)) && !datapointPending
+                && !stale) {
             rv.setViewVisibility(R.id.widget_checkmark, View.GONE);
             rv.setViewVisibility(R.id.widget_refresh, View.GONE);
             rv.setViewVisibility(R.id.widget_icon, View.GONE);
-        } else if (datapointPending == false && stale == false) {
+        } else if (!datapointPending && !stale) {
             rv.setViewVisibility(R.id.widget_checkmark, View.VISIBLE);
             rv.setViewVisibility(R.id.widget_refresh, View.GONE);
             rv.setViewVisibility(R.id.widget_icon, View.GONE);
-        } else if (datapointPending == false) {
+        } else if (!datapointPending) {
             rv.setViewVisibility(R.id.widget_checkmark, View.GONE);
             rv.setViewVisibility(R.id.widget_refresh, View.VISIBLE);
             rv.setViewVisibility(R.id.widget_icon, View.GONE);
@@ -153,7 +153,7 @@ public class GoalWidget extends AppWidgetProvider {
 
         // The username is shown when several accounts exist on the device, or when the safe-days
         // text came back as "???".
-        if ((accounts.length > 1) || (languageIsGood == false)) {
+        if ((accounts.length > 1) || !languageIsGood) {
             rv.setViewVisibility(R.id.widget_username, View.VISIBLE);
             rv.setTextViewText(R.id.widget_username, userName);
         } else {
@@ -215,7 +215,7 @@ public class GoalWidget extends AppWidgetProvider {
             Bundle extras = new Bundle();
             extras.putString("user", userName);
             extras.putString("goal", goalName);
-            if (g.mWinner || (g.mLoser == false && valueString != null)) {
+            if (g.mWinner || (!g.mLoser && valueString != null)) {
                 // "val" is passed only when the goal is won, or when it is not lost and a preset
                 // value exists. This mirrors the rule that hides the plus button above.
                 extras.putString("val", valueString);
@@ -674,7 +674,7 @@ public class GoalWidget extends AppWidgetProvider {
         for (String key : app_data.getAll().keySet()) {
             // When the last widget goes, every key is cleared except those starting with "urgent_"
             // that contain no "/".
-            if ((key.startsWith("urgent_") && !key.contains("/")) == false) {
+            if (!(key.startsWith("urgent_") && !key.contains("/"))) {
                 ed.remove(key);
             }
         }
