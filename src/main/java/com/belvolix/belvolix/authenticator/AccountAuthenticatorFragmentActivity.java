@@ -34,7 +34,7 @@ public class AccountAuthenticatorFragmentActivity extends AppCompatActivity {
         // The response arrives as an intent extra, put there by the Authenticator methods that
         // return an intent.
         mAccountAuthenticatorResponse =
-        		(AccountAuthenticatorResponse)getIntent()
+        		getIntent()
         		.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
 
         if (mAccountAuthenticatorResponse != null) {

@@ -101,7 +101,7 @@ public class GoalSuggestionProvider extends ContentProvider {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, so that case is only logged.
         try {
-            (getContext()).unregisterReceiver(syncReceiver);
+            getContext().unregisterReceiver(syncReceiver);
         } catch (IllegalArgumentException ille) {
             Log.w(TAG, "Receiver not registered.");
         }
