@@ -45,7 +45,7 @@ public class AuthorizationsDataSource {
         values.put(AuthorizationsDatabaseHelper.COLUMN_USERNAME, auth.mUsername);
         values.put(AuthorizationsDatabaseHelper.COLUMN_SLUG, auth.mGoalSlug);
         values.put(AuthorizationsDatabaseHelper.COLUMN_TOKEN, auth.mToken);
-        values.put(AuthorizationsDatabaseHelper.COLUMN_TIMESTAMP, Long.valueOf(auth.mTimestamp));
+        values.put(AuthorizationsDatabaseHelper.COLUMN_TIMESTAMP, auth.mTimestamp);
 
         // The new row is read back by its generated id, so the returned object carries mId along
         // with the values as stored.

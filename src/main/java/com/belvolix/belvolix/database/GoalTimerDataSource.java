@@ -52,9 +52,9 @@ public class GoalTimerDataSource {
         ContentValues values = new ContentValues();
         values.put(GoalTimerDatabaseHelper.COLUMN_USERNAME, timer.mUsername);
         values.put(GoalTimerDatabaseHelper.COLUMN_SLUG, timer.mGoalSlug);
-        values.put(GoalTimerDatabaseHelper.COLUMN_STARTTIME, Long.valueOf(timer.mStartTime));
-        values.put(GoalTimerDatabaseHelper.COLUMN_CURRENTTIME, Long.valueOf(timer.mCurrentTime));
-        values.put(GoalTimerDatabaseHelper.COLUMN_NOTIFID, Integer.valueOf(timer.mNotificationId));
+        values.put(GoalTimerDatabaseHelper.COLUMN_STARTTIME, timer.mStartTime);
+        values.put(GoalTimerDatabaseHelper.COLUMN_CURRENTTIME, timer.mCurrentTime);
+        values.put(GoalTimerDatabaseHelper.COLUMN_NOTIFID, timer.mNotificationId);
 
         // The new row is read back by its generated id, so the returned timer has mId set.
         long insertId = database.insert(GoalTimerDatabaseHelper.TABLE_GOALTIMERS, null, values);
@@ -71,9 +71,9 @@ public class GoalTimerDataSource {
         ContentValues values = new ContentValues();
         values.put(GoalTimerDatabaseHelper.COLUMN_USERNAME, timer.mUsername);
         values.put(GoalTimerDatabaseHelper.COLUMN_SLUG, timer.mGoalSlug);
-        values.put(GoalTimerDatabaseHelper.COLUMN_STARTTIME, Long.valueOf(timer.mStartTime));
-        values.put(GoalTimerDatabaseHelper.COLUMN_CURRENTTIME, Long.valueOf(timer.mCurrentTime));
-        values.put(GoalTimerDatabaseHelper.COLUMN_NOTIFID, Integer.valueOf(timer.mNotificationId));
+        values.put(GoalTimerDatabaseHelper.COLUMN_STARTTIME, timer.mStartTime);
+        values.put(GoalTimerDatabaseHelper.COLUMN_CURRENTTIME, timer.mCurrentTime);
+        values.put(GoalTimerDatabaseHelper.COLUMN_NOTIFID, timer.mNotificationId);
 
         // Matches on mId alone. Returns the same object when exactly one row changed, and null
         // otherwise, for example when mId names no row.
