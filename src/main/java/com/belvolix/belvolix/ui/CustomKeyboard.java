@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -34,7 +35,7 @@ class CustomKeyboard {
     mKeyboardView.setKeyboard (keyboard);
     mKeyboardView.setPreviewEnabled (false); // NOTE Do not show the preview balloons
     mKeyboardView.setOnKeyboardActionListener (mOnKeyboardActionListener);
-    host.getWindow ().setSoftInputMode (2); // Hide the standard keyboard initially
+    host.getWindow ().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN); // Hide the standard keyboard initially
   }
 
   public boolean isCustomKeyboardVisible () {
@@ -99,7 +100,7 @@ class CustomKeyboard {
       }
     });
 
-    edittextview.setInputType (edittextview.getInputType () | 0x00080000); // Disable suggestions
+    edittextview.setInputType (edittextview.getInputType () | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); // Disable suggestions
   }
 
   private KeyboardView.OnKeyboardActionListener mOnKeyboardActionListener = new KeyboardView.OnKeyboardActionListener () {

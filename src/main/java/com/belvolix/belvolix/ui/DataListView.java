@@ -300,14 +300,14 @@ public class DataListView extends AppCompatActivity implements SyncStatusObserve
 
             switch (requestCode) {
             case ACTIVITY_DATA_EDIT:
-            	// Actions 1 and 2 are handled alike; any other value changes nothing.
+            	// Updates and deletions are handled alike; any other value changes nothing.
             	switch(extras.getInt("action")) {
-            	case 1:
+            	case DataEditView.ACTION_UPDATED:
             		// update data changes
             		reloadPoints();
             		mDataChanged = true;
             		break;
-            	case 2:
+            	case DataEditView.ACTION_DELETED:
             		reloadPoints();
             		mDataChanged = true;
             	}

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -522,7 +523,7 @@ public class GoalDetailFragment extends Fragment {
 
         // A 30-day timer ticking every second. onTick refreshes only once setGoalInfo has supplied
         // a goal.
-        mCountdown = new CountDownTimer(3600000l * 24 * 30, 1000) {
+        mCountdown = new CountDownTimer(DateUtils.HOUR_IN_MILLIS * 24 * 30, 1000) {
             @Override
             public void onTick(long msecs) {
                 if (mGoal != null) {

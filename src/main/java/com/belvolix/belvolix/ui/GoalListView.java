@@ -46,6 +46,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -637,9 +638,9 @@ public class GoalListView extends AppCompatActivity
             Log.d(TAG, "mAdapter is null");
             return;
         }
-        // Clocks are redrawn only while the list reports scroll state 0, so rows are not rebound
+        // Clocks are redrawn only while the list is not scrolling, so rows are not rebound
         // during a scroll. The tick count still advances.
-        if (mFancyRecyclerView != null && mFancyRecyclerView.getScrollState() == 0)
+        if (mFancyRecyclerView != null && mFancyRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE)
         {
             mAdapter.updateClocks();
         }
