@@ -1242,7 +1242,7 @@ public class GoalListView extends AppCompatActivity
     public void startSyncSpinner()
     {
         if (mMenu == null) return;
-        MenuItem item = (MenuItem) mMenu.findItem(R.id.action_refresh);
+        MenuItem item = mMenu.findItem(R.id.action_refresh);
         // The refresh item's action view is swapped for a rotating image. The spinner is added
         // only if none is present, so repeated calls do not stack animations.
         if (MenuItemCompat.getActionView(item) == null)
@@ -1285,7 +1285,7 @@ public class GoalListView extends AppCompatActivity
         mMenu = menu;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.goallist_menu, menu);
-        syncMenuItem = (MenuItem) menu.findItem(R.id.action_refresh);
+        syncMenuItem = menu.findItem(R.id.action_refresh);
 
 
         // Get the search view and set the searchable configuration

@@ -126,7 +126,7 @@ public class GoalWidgetConfigurationView extends AppCompatActivity
             mGoalList.setVisibility(View.GONE);
             View v = findViewById(R.id.wc_goals);
             v.setVisibility(View.GONE);
-            Toast.makeText(getBaseContext(), (CharSequence) getText(R.string.wc_noaccounts),
+            Toast.makeText(getBaseContext(), getText(R.string.wc_noaccounts),
                     Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -284,7 +284,7 @@ public class GoalWidgetConfigurationView extends AppCompatActivity
                         double d = Double.parseDouble(af);
                         mValue = Utilities.shn(d, 3, 6);
                     } catch (NumberFormatException e) {
-                        Toast.makeText(getBaseContext(), (CharSequence) getText(R.string.wc_invalid_autofill),
+                        Toast.makeText(getBaseContext(), getText(R.string.wc_invalid_autofill),
                                 Toast.LENGTH_LONG).show();
                         // An unparsable value keeps the activity open so the user can correct it.
                         // Nothing is saved yet.
@@ -312,7 +312,7 @@ public class GoalWidgetConfigurationView extends AppCompatActivity
             finish();
         } else {
             // With no user or goal chosen, the activity stays open instead of finishing.
-            Toast.makeText(getBaseContext(), (CharSequence) getText(R.string.wc_invalid_goal),
+            Toast.makeText(getBaseContext(), getText(R.string.wc_invalid_goal),
                     Toast.LENGTH_LONG).show();
             return;
         }

@@ -191,7 +191,7 @@ public class Goal {
             // the value on the goal date and the current rate.
             JSONArray httd = json.getJSONArray("mathishard");
             // Adjust goal date to end of day.
-            double goaltime = Double.valueOf(httd.getDouble(0));
+            double goaltime = httd.getDouble(0);
             mGoalDate = Utilities.dayend((long)goaltime, mTZ, mDeadline);
             mCurRate = (float)(httd.getDouble(2));
             mGoalValue = (float)(httd.getDouble(1));
@@ -217,7 +217,7 @@ public class Goal {
             }
             // The text is parsed as a double and then truncated; unparsable text goes to the
             // NumberFormatException handler.
-            mLoseDate = Double.valueOf(Double.parseDouble(json.getString("losedate"))).longValue();
+            mLoseDate = (long) Double.parseDouble(json.getString("losedate"));
             // Any text other than "true", ignoring case, counts as not lost.
             mLoser = Boolean.parseBoolean(json.getString("lost"));
             if (json.has("delta") && json.has("lanewidth")) {
