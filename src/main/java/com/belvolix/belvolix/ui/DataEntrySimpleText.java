@@ -368,7 +368,7 @@ public class DataEntrySimpleText extends DataEntry {
 		// Inputs are reset only when received is 1; any other result leaves the entered data in
 		// place for another try.
 		if (received == 1) 
-			resetInputs(mGoal.mKyoom ? false : true);
+			resetInputs(!mGoal.mKyoom);
 		setInputsEnabled(true);
 		hideSoftKeyboard();
 	}

@@ -93,7 +93,7 @@ public class DataPoint {
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {
-            if (mId.equals("0") == false) {
+            if (!mId.equals("0")) {
                 json.put("id", mId);
             }
             json.put("timestamp", mTimestamp);
@@ -113,7 +113,7 @@ public class DataPoint {
         return json;
     }
     public boolean fromValueText(String vstr) {
-        if (parsableValue(vstr) == false) {
+        if (!parsableValue(vstr)) {
             return false;
         }
         String edited = vstr.trim();
