@@ -132,7 +132,7 @@ public abstract class DataEntry extends Fragment {
      * Result 0 means failure, including no matching account or an authentication error. The
      * outcome is posted to the handler so onSubmitResult runs on its thread.
      */
-    protected int submitPoint(final DataPoint pt, Handler handler, final DataEntry context) {
+    protected int submitPoint(final DataPoint pt, Handler handler, final DataEntry entry) {
         int result = 0;
         try {
             if (mAccount != null) {
@@ -145,7 +145,7 @@ public abstract class DataEntry extends Fragment {
         final int finalResult = result;
         handler.post(new Runnable() {
             @Override
-            public void run() { context.onSubmitResult(pt, finalResult); }});
+            public void run() { entry.onSubmitResult(pt, finalResult); }});
         if (result != 0 && !GlobalData.hasGooglePlay) {
             SyncWorker.syncOnceWithDelay(pt.mUsername, pt.mGoalname, 8,
                     "DataEntry, submitPoint: syncing after submitting point without Google Play",false);

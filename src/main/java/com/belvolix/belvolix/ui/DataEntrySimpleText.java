@@ -317,16 +317,16 @@ public class DataEntrySimpleText extends DataEntry {
 
 	/** 
 	 * Clear data input fields and reinitialize the data. The value input field is
-	 * only cleared when resetValue is false.
+	 * only cleared when keepValue is false.
 	 */
-	protected void resetInputs(boolean resetValue) {
+	protected void resetInputs(boolean keepValue) {
 		if (mCommentField != null)
 			mCommentField.setText("");
 		if (point != null)
 			point.mComment = "";
-		// A false resetValue clears the value, so cumulative goals start empty after a submit
+		// A false keepValue clears the value, so cumulative goals start empty after a submit
 		// while others keep the last value.
-		if (mValueField != null && !resetValue) 
+		if (mValueField != null && !keepValue) 
 			mValueField.setText("");
 		chooseToday();
 	}

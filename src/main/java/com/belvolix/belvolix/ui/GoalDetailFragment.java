@@ -206,9 +206,9 @@ public class GoalDetailFragment extends Fragment {
         gtv.setText(countdown);
     }
 
-    public String goalStatText(long stamp, long tdname_as_int, double value) {
+    public String goalStatText(long stamp, long deadline, double value) {
         // %d-%02d-%02d -> %s
-        int [] ymd = Utilities.getYearMonthDay(stamp, tdname_as_int, mTimezone);
+        int [] ymd = Utilities.getYearMonthDay(stamp, deadline, mTimezone);
 
         // ymd[1] is incremented for display, so it is treated as zero-based: index 0 prints as 01.
         return String.format("%d-%02d-%02d -> %s", ymd[0], ymd[1]+1, ymd[2], Utilities.shn(value,2,4));

@@ -823,9 +823,9 @@ public class GoalListView extends AppCompatActivity
         // while mAdapter is null.
         mAdapter = new GoalListAdapter(this, new ArrayList<Goal>(10), mDeadbeatStatus);
         mFancyRecyclerView = findViewById(R.id.glv_goallist);
-        LinearLayoutManager horizontalLayoutManager
+        LinearLayoutManager layoutManager
                 = new LinearLayoutManager(GoalListView.this);
-        mFancyRecyclerView.setLayoutManager(horizontalLayoutManager);
+        mFancyRecyclerView.setLayoutManager(layoutManager);
         mFancyRecyclerView.setAdapter(mAdapter);
 
         // update database if needed

@@ -98,13 +98,12 @@ public class TallyCounterView extends AppCompatActivity implements ViewSwitcher.
         
         mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(Belvolix.getAppContext());
 
-        // Names are reversed relative to their roles: incoming text fades in and outgoing text
-        // fades out.
-        Animation figrOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-        Animation figrIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        // Incoming text fades in and outgoing text fades out.
+        Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        Animation fadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 
-        mSwitcher.setInAnimation(figrOut);
-        mSwitcher.setOutAnimation(figrIn);
+        mSwitcher.setInAnimation(fadeIn);
+        mSwitcher.setOutAnimation(fadeOut);
         
 		if (extras != null) {
 		    // Showing details of a goal for the current user

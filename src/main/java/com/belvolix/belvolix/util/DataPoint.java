@@ -142,21 +142,21 @@ public class DataPoint {
                     }
                 }
                 value = 0.0;
-                double sec = 0.0;
+                double mins = 0.0;
                 double secs = 0.0;
                 switch (parts.length) {
                     case 1: {
-                        sec = numbers[0];
+                        mins = numbers[0];
                         break;
                     }
                     case 2: {
                         value = numbers[0];
-                        sec = numbers[1];
+                        mins = numbers[1];
                         break;
                     }
                     case 3: {
                         value = numbers[0];
-                        sec = numbers[1];
+                        mins = numbers[1];
                         secs = numbers[2];
                         break;
                     }
@@ -166,7 +166,7 @@ public class DataPoint {
                 }
                 // The hours are written back as decimal text so the single parse below serves both
                 // branches.
-                edited = (edited.startsWith("-") ? "-" : "") + Double.toString(value + sec / 60.0 + secs / 3600.0);
+                edited = (edited.startsWith("-") ? "-" : "") + Double.toString(value + mins / 60.0 + secs / 3600.0);
             } else {
                 mTimeFormat = false;
                 // TODO: International numbers?

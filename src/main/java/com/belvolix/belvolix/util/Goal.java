@@ -383,11 +383,10 @@ public class Goal {
         long today = Utilities.daystart(now, mTZ, mDeadline);
         return ts < today;
     }
-    public static boolean isWinner(int mLane, boolean mLoser, long mLoseDate, long mGoalDate, double now) {
-        // The parameters shadow the fields, so only the arguments are read. A goal is won once its
-        // date is reached and it is not lost, provided the lane is above -2 or the goal date is
-        // not after the lose date.
-        return (mGoalDate <= now && (mLane > -2 || mGoalDate <= mLoseDate)) && !mLoser;
+    public static boolean isWinner(int lane, boolean loser, long loseDate, long goalDate, double now) {
+        // A goal is won once its date is reached and it is not lost, provided the lane is above -2
+        // or the goal date is not after the lose date.
+        return (goalDate <= now && (lane > -2 || goalDate <= loseDate)) && !loser;
     }
     public String mGoalID;
     public String mUserID;

@@ -596,10 +596,10 @@ public class Utilities {
         @Override
         public int compare(JSONObject lhs, JSONObject rhs) {
             try {
-                String lhs_timestamp = lhs.getString("id");
-                String rhs_timestamp = rhs.getString("id");
+                String lhs_id = lhs.getString("id");
+                String rhs_id = rhs.getString("id");
                 // Ids compare as strings, so order is lexicographic, e.g. "10" sorts before "9".
-                return lhs_timestamp.compareTo(rhs_timestamp);
+                return lhs_id.compareTo(rhs_id);
             } catch (JSONException err) {
                 return 0;
             }
