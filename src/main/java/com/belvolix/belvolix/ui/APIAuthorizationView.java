@@ -187,11 +187,11 @@ public class APIAuthorizationView extends AppCompatActivity {
           {
             slug = gl.getString(i);
             JSONObject g = DataStore.getGoalStats(username, slug);
-            String k = g.getString("autodata");
+            String autodata = g.getString("autodata");
             
             // Only goals whose autodata is "null", "false", "ifttt", "zapier" or "api" are offered
             // for authorization.
-            if (k.equals("null") || k.equals("false") || k.equals("ifttt") || k.equals("zapier") || k.equals("api"))
+            if (autodata.equals("null") || autodata.equals("false") || autodata.equals("ifttt") || autodata.equals("zapier") || autodata.equals("api"))
               mGoals.add(slug);
           }
           catch (JSONException e)

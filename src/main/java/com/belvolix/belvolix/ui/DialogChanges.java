@@ -29,7 +29,7 @@ public class DialogChanges extends AlertDialog {
     public DialogChanges(Context context) {
         super (context);
 
-        String otherText = "";
+        String text = "";
 
         //get resource file
         try (InputStream is = context.getResources().openRawResource(R.raw.changes)) {
@@ -38,12 +38,12 @@ public class DialogChanges extends AlertDialog {
             // get file content
             byte[] buffer = new byte[size];
             is.read(buffer);
-            otherText = new String(buffer);
-        } catch (Exception time) {
+            text = new String(buffer);
+        } catch (Exception e) {
             dismiss();
             // If the resource can't be read, the error string is shown in its place, so the dialog
             // still has text.
-            otherText = Belvolix.getAppContext().getText(R.string.changes_error).toString();
+            text = Belvolix.getAppContext().getText(R.string.changes_error).toString();
         }
 
         // Set up dialog
@@ -52,7 +52,7 @@ public class DialogChanges extends AlertDialog {
         View view = inflater.inflate(R.layout.changes_dialog, null);
 
         TextView t = view.findViewById(R.id.changes_text);
-        t.setText(Html.fromHtml(otherText));
+        t.setText(Html.fromHtml(text));
         // Without LinkMovementMethod the links from Html.fromHtml are styled but don't respond to
         // taps.
         t.setMovementMethod(LinkMovementMethod.getInstance());

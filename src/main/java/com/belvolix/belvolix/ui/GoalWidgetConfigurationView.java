@@ -189,15 +189,15 @@ public class GoalWidgetConfigurationView extends AppCompatActivity
 
         // Check if we are actually being reconfigured, and if so get the goal
         String key = appWidgetId + "_goal";
-        String t = settings.getString(key, null); // t = null if not yet configured, then mGoalname=null
+        String savedGoal = settings.getString(key, null); // null if not yet configured, then mGoalname=null
         // A saved goal is restored only if the current user still has it. Restoring sets just the
         // name: mGoal stays null until a goal is clicked, so finishSelection keeps a typed
         // autofill value without checking the goal type.
-        if (t != null && mGoalNames.contains(t) && mGoalNames.indexOf(t) != -1) {
-            mGoalname = t;
+        if (savedGoal != null && mGoalNames.contains(savedGoal) && mGoalNames.indexOf(savedGoal) != -1) {
+            mGoalname = savedGoal;
             updateSelectionText();  // todo: this seems to be called twice whenever we reconfigure
         }
-        updateSelectionText();  // this is needed when t = null
+        updateSelectionText();  // this is needed when savedGoal = null
     }
 
     // Update the ListView of goals based on the given username
