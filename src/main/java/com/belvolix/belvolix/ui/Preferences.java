@@ -170,14 +170,12 @@ public class Preferences extends PreferenceActivity {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Preferences mActivity = Preferences.this;
-                    SharedPreferences mSharedPrefs = mActivity.mSharedPrefs;
-                    String user = "";
-                    user = mSharedPrefs.getString(USERNAME_KEY,
+                    Preferences activity = Preferences.this;
+                    String user = mSharedPrefs.getString(USERNAME_KEY,
                             "no accounts");
                     // pop up notice if user = no accounts says you must log in
                     if (user.equals("no accounts")) {
-                        Toast.makeText(mActivity, "You must log in first.",
+                        Toast.makeText(activity, "You must log in first.",
                                 Toast.LENGTH_LONG).show();
                         return true;
                     }
@@ -194,7 +192,7 @@ public class Preferences extends PreferenceActivity {
         getDelegate().installViewFactory();
         getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
-        final Preferences mActivity = this;
+        final Preferences activity = this;
         // The support action bar exists only after the delegate's onCreate above. The Up arrow it
         // enables is handled in onOptionsItemSelected.
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -216,7 +214,7 @@ public class Preferences extends PreferenceActivity {
             trackingPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference){
-                    Toast.makeText(mActivity, "You must restart the app for this change to take effect.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "You must restart the app for this change to take effect.", Toast.LENGTH_LONG).show();
                     return true;
                 }
             });
