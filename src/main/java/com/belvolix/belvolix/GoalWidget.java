@@ -107,8 +107,7 @@ public class GoalWidget extends AppWidgetProvider {
                 accountManager.getAccountsByType("com.belvolix.belvolix");
         boolean languageIsGood = true;
 
-        String safeDaysText;
-        safeDaysText = Utilities.isEmpty(g.mSafeDays)
+        String safeDaysText = Utilities.isEmpty(g.mSafeDays)
                 ? "N/A"
                 : g.safeDayText(false);
         if (safeDaysText.equals("???")) languageIsGood = false;
@@ -378,8 +377,7 @@ public class GoalWidget extends AppWidgetProvider {
                                               String goal_name) {
         Log.w(TAG, "updateWidget(): Could not find goal " +
                 goal_name + " for user " + user_name + ". Deleted?");
-        RemoteViews rv;
-        rv = new RemoteViews(ctx.getPackageName(), R.layout.goal_widget);
+        RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.goal_widget);
         rv.setViewVisibility(R.id.widget_plus, View.GONE);
         rv.setViewVisibility(R.id.widget_checkmark, View.GONE);
         rv.setViewVisibility(R.id.widget_refresh, View.GONE);

@@ -139,8 +139,7 @@ public class SubmissionService extends Service {
                                         }
                                     }
                                     // Also delete it from the points database
-                                    PointsDataSource pds;
-                                    pds = new PointsDataSource();
+                                    PointsDataSource pds = new PointsDataSource();
                                     pds.open(username, slug);
                                     pds.deletePoint(requestId);
                                     pds.close(true);

@@ -57,10 +57,8 @@ public final class TaskerReceiver extends BroadcastReceiver {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mService = new Messenger(service);
-            Message msg = null;
-
             // Message code 1: add a data point
-            msg = Message.obtain(null, Belvolix.MSG_API_CREATEPOINT, 0, 0);
+            Message msg = Message.obtain(null, Belvolix.MSG_API_CREATEPOINT, 0, 0);
             // The bundle keys filled in onReceive are pkgname, protover, token, username, slug,
             // value, timestamp and comment.
             msg.setData(mSendPoint);

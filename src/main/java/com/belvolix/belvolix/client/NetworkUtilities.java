@@ -1241,8 +1241,7 @@ public class NetworkUtilities {
             // Make sure we add the goal regardless if datapoints are fetchable
             DataStore.addGoal(account.name, slug);
             // Extract data points for goal and store
-            JSONArray allPointsTmp = null;
-            allPointsTmp = rawjson.optJSONArray(APIV1_PARAM_DATAPOINTS);
+            JSONArray allPointsTmp = rawjson.optJSONArray(APIV1_PARAM_DATAPOINTS);
             rawjson.remove(APIV1_PARAM_DATAPOINTS);
 
             if (allPointsTmp != null)

@@ -311,8 +311,7 @@ public class APIAuthorizationView extends AppCompatActivity {
     
     if (!mTasker)
     {
-      String protoVersion;
-      protoVersion = intent.getStringExtra("protover");
+      String protoVersion = intent.getStringExtra("protover");
       
       // Requires an exact match. A missing protover fails too, because equals is called on the
       // constant.
