@@ -193,7 +193,7 @@ public class GoalWidgetConfigurationView extends AppCompatActivity
         // A saved goal is restored only if the current user still has it. Restoring sets just the
         // name: mGoal stays null until a goal is clicked, so finishSelection keeps a typed
         // autofill value without checking the goal type.
-        if (savedGoal != null && mGoalNames.contains(savedGoal) && mGoalNames.indexOf(savedGoal) != -1) {
+        if (savedGoal != null && mGoalNames.contains(savedGoal)) {
             mGoalname = savedGoal;
             updateSelectionText();  // todo: this seems to be called twice whenever we reconfigure
         }
